@@ -1,0 +1,74 @@
+package com.obririo.powerinlock.bleservices.characteristics;
+
+import com.obririo.powerinlock.bleservices.LockBleCommunicationService;
+import com.obririo.powerinlock.bleservices.LockGattProfile;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Holds the clock write callback. Results come through processOnWriteClockMessage.
+ */
+public class ClockCharacteristic {
+
+    private static final Logger LOG = LoggerFactory.getLogger("ClockCharacteristic");
+
+    public static final String UUID = "00001921-0000-1000-8000-00805f9b34fb";
+    public static final String CLOCK_CHARACTERISTIC = "00002bd2-0000-1000-8000-00805f9b34fb";
+
+    private LockBleCommunicationService lockBleCommunicationService;
+    private LockGattProfile lockGattProfile;
+
+    // Internal directory of callbacks
+    private OnClockRead currentClockReadCallback;
+    /**
+     * There is a single slot, so a later writeClock replaces the callback of an earlier one.
+     */
+    private OnClockWrite currentClockWriteCallback;
+
+    // Initialization Vectors for encryption
+    private byte[] clockWriteIV;
+
+    public ClockCharacteristic(LockBleCommunicationService lockBleCommunicationService,LockGattProfile lockGattProfile ) {
+        this.lockBleCommunicationService = lockBleCommunicationService;
+        this.lockGattProfile = lockGattProfile;
+    }
+
+    public interface OnClockWrite {
+        void onWriteClock(int status );
+        void onWriteClockError( int status );
+    }
+
+    public interface OnClockRead {
+        void onReadClock(int status, long value );
+        void onReadClockError( int status );
+    }
+
+    public void readLClock(OnClockRead onClockRead ) {
+        currentClockReadCallback = onClockRead;
+        throw new UnsupportedOperationException();
+    }
+
+    public void writeClock(long newTimeStamp, OnClockWrite onClockWrite) {
+        currentClockWriteCallback = onClockWrite;
+    }
+
+    /**
+     * Status 0 goes to onWriteClock and any other status to onWriteClockError. If no callback was
+     * set, the status is dropped.
+     */
+    public void processOnWriteClockMessage(int status ) {
+        if (null != currentClockWriteCallback) {
+            if (status == 0) {
+                currentClockWriteCallback.onWriteClock(status);
+            } else {
+                LOG.debug( "Error occurred: {}", status );
+                currentClockWriteCallback.onWriteClockError(status);
+            }
+        }
+    }
+
+    public void processOnReadClockMessage(int status, byte[] decryptedCharacteristicValue) {
+
+    }
+}
