@@ -2,8 +2,9 @@
  * Part of the stand-ins for the web service and the lock (no real ones can be had here): the one
  * rule both use for a transaction authorization code (TAC). The web service computes it from the
  * TAC token the lock handed out and the lock's device key; the lock stand-in checks an unlock
- * against it. It is an eight-digit number, so the same code serves when a user types it in by hand
- * and the app packs it into four bytes, zero-padded in front to the 16-byte unlock block.
+ * against it. It is a number of at most six digits (TransactionAuthorizationCodeFragment takes
+ * exactly six characters, so it is told as "%06d"), so the same code serves when a user types it in
+ * by hand and the app packs it into four bytes, zero-padded in front to the 16-byte unlock block.
  */
 package com.obririo.powerinlock.stubs;
 
@@ -15,14 +16,14 @@ public final class TransactionAuthorizationCodes {
     private TransactionAuthorizationCodes() {
     }
 
-    /** The code for a token: SHA-256 over key and token, its first four bytes modulo 10^8. */
+    /** The code for a token: SHA-256 over key and token, its first four bytes modulo 10^6. */
     public static int compute(byte[] deviceKey, byte[] tacToken) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(deviceKey);
             digest.update(tacToken);
             int head = ByteBuffer.wrap(digest.digest()).getInt();
-            return (head & 0x7fffffff) % 100_000_000;
+            return (head & 0x7fffffff) % 1_000_000;
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
