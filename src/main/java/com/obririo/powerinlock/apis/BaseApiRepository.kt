@@ -51,10 +51,10 @@ suspend fun <T : Any> CoroutineScope.safeApiCall(
             } catch (e: CancellationException) {
                 // Coroutine cancellation also lands here and is reported as TIMEOUT. This catch
                 // must stay before the generic one.
-                loge(this, "Timed Out", e)
+                loge("Timed Out", e)
                 continuation.resume(ApiResponse.Error(-1, ApiResponse.ErrorType.TIMEOUT, e))
             } catch (e: Exception) {
-                loge(this, "Api Error", e)
+                loge("Api Error", e)
                 continuation.resume(ApiResponse.Error(-1, ApiResponse.ErrorType.IOERROR, e))
             }
         }

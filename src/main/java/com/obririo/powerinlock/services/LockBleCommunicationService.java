@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.obririo.powerinlock.bleservices.BleConnectionStatus;
+
 import java.util.List;
 import java.util.UUID;
 

@@ -1,0 +1,9 @@
+package com.obririo.powerinlock.common;
+
+/**
+ * The action requested on one or several locks.
+ */
+public enum LockControlAction {
+    LOCK,
+    UNLOCK
+}
