@@ -74,7 +74,7 @@ public final class WebServiceStandIn {
     private static Map<Integer, JsonObject> vehicles;
     private static Map<Integer, JsonObject> locks;
     private static Map<String, Session> sessions;
-    private static Set<String> devicesRequesting;
+    private static Map<String, String> deviceAuthorizationCodes;
     private static Set<String> devicesAuthorized;
     private static List<JsonObject> lockStatuses;
     private static List<JsonObject> lockConfigurations;
@@ -177,7 +177,7 @@ public final class WebServiceStandIn {
             locks.put(lock.getAsJsonObject().get("lockId").getAsInt(), lock.getAsJsonObject());
         }
         sessions = new HashMap<>();
-        devicesRequesting = new HashSet<>();
+        deviceAuthorizationCodes = new HashMap<>();
         devicesAuthorized = new HashSet<>();
         lockStatuses = new ArrayList<>();
         lockConfigurations = new ArrayList<>();
@@ -195,6 +195,11 @@ public final class WebServiceStandIn {
     public static synchronized void setAndroidVersions(String minimum, String latest) {
         versions.addProperty("minimumVersionAndroid", minimum);
         versions.addProperty("latestVersionAndroid", latest);
+    }
+
+    /** The code the office gives for a device that asked for authorization, or null. */
+    public static synchronized String deviceAuthorizationCode(String deviceId) {
+        return deviceAuthorizationCodes.get(deviceId);
     }
 
     /** The six digits the office reads out for a lock and the TAC token its screen shows. */
@@ -277,12 +282,15 @@ public final class WebServiceStandIn {
                 authorized.addProperty("authorized", devicesAuthorized.contains(deviceId));
                 return ok(authorized);
             case "POST devices/request-authorization":
-                devicesRequesting.add(deviceId);
+                // The office hands the user a fresh code for this device
+                deviceAuthorizationCodes.put(deviceId, String.format(Locale.US, "%06d", RANDOM.nextInt(1_000_000)));
                 return new Reply(204, null);
             case "POST devices/authorize":
-                if (!devicesRequesting.remove(deviceId)) {
-                    return new Reply(409, null);
+                String code = deviceAuthorizationCodes.get(deviceId);
+                if (code == null || !code.equals(string(body.getAsJsonObject(), "authorizationCode"))) {
+                    return new Reply(403, null);
                 }
+                deviceAuthorizationCodes.remove(deviceId);
                 devicesAuthorized.add(deviceId);
                 return new Reply(204, null);
             case "GET vehicles":
@@ -545,7 +553,6 @@ public final class WebServiceStandIn {
         kept.add(record);
 
         JsonObject event = new JsonObject();
-        event.addProperty("lockEventId", lockEvents.size() + 1);
         event.addProperty("lockId", lockId);
         event.addProperty("lockEventType", eventType);
         event.addProperty("timestamp", timestamp);
