@@ -244,7 +244,7 @@ public final class WebServiceStandIn {
             LOG.error("Bad request: " + e);
             reply = new Reply(400, null);
         }
-        LOG.info("{} {} -> {}", exchange.getRequestMethod(), exchange.getRequestURI(), reply.status);
+        LOG.debug("{} {} -> {}", exchange.getRequestMethod(), exchange.getRequestURI(), reply.status);
         if (reply.body == null) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
