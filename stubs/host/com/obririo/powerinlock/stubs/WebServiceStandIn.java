@@ -6,7 +6,7 @@
  * Tests start it in their own JVM (start() in @Before, stop() in @After); the README names the
  * command that runs main(). Lock log entries arrive as the 8 plain bytes the lock hands out: the
  * command code (a key of "logCommands" in the data file), the time as big-endian unsigned seconds
- * since 1970 (UTC), then lock status, unlock status and door status.
+ * since 1970 (UTC), then lock pin, unlock pin and door (1 for in position or open).
  */
 package com.obririo.powerinlock.stubs;
 
@@ -609,9 +609,10 @@ public final class WebServiceStandIn {
             log.addProperty("commandName", commands.has(String.valueOf(command))
                     ? commands.get(String.valueOf(command)).getAsString()
                     : String.format(Locale.US, "Command 0x%02X", command));
-            log.addProperty("lockStatus", data[5] & 0xFF);
-            log.addProperty("unlockStatus", data[6] & 0xFF);
-            log.addProperty("door1Status", data[7] & 0xFF);
+            // In LockLogDetailsFragment's codes: 0 locked / unlocked, 1 not; door 1 open, 2 closed
+            log.addProperty("lockStatus", data[5] == 1 ? 0 : 1);
+            log.addProperty("unlockStatus", data[6] == 1 ? 0 : 1);
+            log.addProperty("door1Status", data[7] == 1 ? 1 : 2);
             log.addProperty("serialNumber", lock.get("serialNumber").getAsString());
             log.addProperty("code", entry.get("logData").getAsString());
             lockLogs.add(log);
