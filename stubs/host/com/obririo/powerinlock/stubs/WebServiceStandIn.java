@@ -400,8 +400,9 @@ public final class WebServiceStandIn {
         if (notModifiedSince(query.get("lastupdated"))) {
             return new Reply(304, null);
         }
+        // canaddlock filters as in the list: a vehicle that can take no more locks is not found
         if (flag(query, "canaddlock", false) && !canAddLock(vehicle)) {
-            return new Reply(409, null);
+            return new Reply(404, null);
         }
         return ok(vehicleDto(vehicle, query));
     }
