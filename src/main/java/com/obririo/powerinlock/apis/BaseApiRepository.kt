@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 import kotlin.reflect.KCallable
+import kotlin.reflect.full.callSuspend
 
 import retrofit2.Response
 
@@ -64,11 +65,10 @@ suspend fun <T : Any> CoroutineScope.safeApiCall(
 /**
  * Calls the suspending [apiCall], spreading a [Pair] or [Triple] in [args] into separate arguments.
  */
-suspend fun <T : Any> callWithRetroResponse(apiCall: KCallable<Response<T>>, args: Any?) = suspendCancellableCoroutine<Response<T>> { cont ->
+suspend fun <T : Any> callWithRetroResponse(apiCall: KCallable<Response<T>>, args: Any?) =
      when(args) {
-        is Pair<*, *> -> apiCall.call(args.first, args.second, cont)
-        is Triple<*, *, *> -> apiCall.call(args.first, args.second, args.third, cont)
-        is Any -> apiCall.call(args, cont)
-        else -> apiCall.call(cont)
+        is Pair<*, *> -> apiCall.callSuspend(args.first, args.second)
+        is Triple<*, *, *> -> apiCall.callSuspend(args.first, args.second, args.third)
+        is Any -> apiCall.callSuspend(args)
+        else -> apiCall.callSuspend()
     }
-}
