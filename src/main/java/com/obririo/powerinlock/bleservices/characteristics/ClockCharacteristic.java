@@ -3,6 +3,8 @@ package com.obririo.powerinlock.bleservices.characteristics;
 import com.obririo.powerinlock.bleservices.LockBleCommunicationService;
 import com.obririo.powerinlock.bleservices.LockGattProfile;
 
+import java.nio.ByteBuffer;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,6 +53,8 @@ public class ClockCharacteristic {
 
     public void writeClock(long newTimeStamp, OnClockWrite onClockWrite) {
         currentClockWriteCallback = onClockWrite;
+        // The time was never sent, so no write result came and the handshake stopped here.
+        lockBleCommunicationService.writeCharacteristic(UUID, CLOCK_CHARACTERISTIC, ByteBuffer.allocate(8).putLong(newTimeStamp).array());
     }
 
     /**
