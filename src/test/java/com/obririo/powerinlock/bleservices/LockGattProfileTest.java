@@ -1,0 +1,130 @@
+package com.obririo.powerinlock.bleservices;
+
+import com.obririo.powerinlock.bleservices.characteristics.ClockCharacteristic;
+import com.obririo.powerinlock.bleservices.characteristics.LockCharacteristic;
+import com.obririo.powerinlock.bleservices.characteristics.StatusCharacteristic;
+import com.obririo.powerinlock.bleservices.characteristics.UnlockCharacteristic;
+import com.obririo.powerinlock.bleservices.models.LockStatus;
+import com.obririo.powerinlock.bleservices.models.WriteStatus;
+import com.obririo.powerinlock.stubs.LockStandIn;
+import com.obririo.powerinlock.stubs.TransactionAuthorizationCodes;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The lock's rules the jobs rest on, through LockBleCommunicationService and LockGattProfile. */
+@RunWith(RobolectricTestRunner.class)
+public class LockGattProfileTest {
+    private LockStandIn lock;
+    private LockGattProfile profile;
+    /** The arguments of each callback the BLE layer made, by method name. */
+    private final Map<String, Object[]> callbacks = new HashMap<>();
+
+    @Before
+    public void setUp() {
+        LockStandIn.install();
+        lock = LockStandIn.find("10000001");
+    }
+
+    @Test
+    public void handshakeThenStatusReadGivesTheLocksStatus() {
+        lock.setLocked(false);
+        lock.setDoorOpen(true);
+        handshake(lock.getDeviceKey());
+
+        LockStatus status = readStatus();
+        assertEquals(LockStatus.PinPosition.NOTINPOSITION, status.getLockPinPosition());
+        assertEquals(LockStatus.PinPosition.INPOSITION, status.getUnlockPinPosition());
+        assertEquals(LockStatus.DoorStatus.OPEN, status.getDoorStatus());
+    }
+
+    @Test
+    public void lockWriteThenStatusShowsLocked() {
+        lock.setLocked(false);
+        handshake(lock.getDeviceKey());
+
+        profile.getSecureGattService().writeLock(recorder(LockCharacteristic.OnLockWrite.class));
+        idle();
+        LockStatus status = readStatus();
+        assertEquals(LockStatus.PinPosition.INPOSITION, status.getLockPinPosition());
+        assertEquals(LockStatus.PinPosition.NOTINPOSITION, status.getUnlockPinPosition());
+    }
+
+    @Test
+    public void unlockWithWrongTacLeavesItLocked() {
+        handshake(lock.getDeviceKey());
+        profile.getCommonGattService().readTACToken(recorder(CommonGattService.OnTACTokenRead.class));
+        idle();
+        byte[] tacToken = (byte[]) callbacks.get("onReadTACToken")[1];
+        int wrongCode = (TransactionAuthorizationCodes.compute(Convert.hexToBytes(lock.getDeviceKey()), tacToken) + 1) % 1_000_000;
+
+        // As LockStatusFragment writes a code typed in by hand
+        byte[] tac = Convert.zeroPadFront(ByteBuffer.allocate(4).putInt(wrongCode).array(), 16);
+        profile.getSecureGattService().writeUnlock(tac, recorder(UnlockCharacteristic.OnUnlockWrite.class));
+        idle();
+        profile.getCommonGattService().readWriteStatus(recorder(CommonGattService.OnWriteStatusRead.class));
+        idle();
+        assertEquals(WriteStatus.INVALID_TAC, callbacks.get("onReadWriteStatus")[1]);
+        assertEquals(LockStatus.PinPosition.INPOSITION, readStatus().getLockPinPosition());
+    }
+
+    @Test
+    public void sessionWithWrongDeviceKeyFailsThePlaintextCheck() {
+        handshake("00000000000000000000000000000000");
+
+        profile.getSecureGattService().readStatus(recorder(StatusCharacteristic.OnStatusRead.class));
+        idle();
+        assertEquals(BleStatus.PLAINTEXT_INVALID.getValue(), callbacks.get("onReadStatusError")[0]);
+    }
+
+    /** Connects and discovers as LockControlActivity does, then the handshake LockStatusFragment makes. */
+    private void handshake(String deviceKey) {
+        LockBleCommunicationService service = Robolectric.setupService(LockBleCommunicationService.class);
+        profile = new LockGattProfile(service);
+        service.setActivityHandler(new LockBleMessageHandler(profile));
+        profile.connect(lock.getDeviceAddress(), lock.getSerialNumber(), deviceKey, recorder(LockGattProfile.OnConnected.class), null);
+        idle();
+        profile.discoverServices(recorder(LockGattProfile.OnServicesDiscovered.class));
+        idle();
+        profile.getCommonGattService().writeDeviceId("test-device", recorder(CommonGattService.OnDeviceIdWrite.class));
+        idle();
+        profile.getCommonGattService().readSessionStart(recorder(CommonGattService.OnSessionStartRead.class));
+        idle();
+        profile.getSecureGattService().writeClock(System.currentTimeMillis() / 1000, recorder(ClockCharacteristic.OnClockWrite.class));
+        idle();
+        assertTrue(callbacks.keySet().containsAll(Arrays.asList(
+                "onConnected", "onServicesDiscovered", "onWriteDeviceId", "onReadSessionStart", "onWriteClock")));
+    }
+
+    private LockStatus readStatus() {
+        profile.getSecureGattService().readStatus(recorder(StatusCharacteristic.OnStatusRead.class));
+        idle();
+        return (LockStatus) callbacks.remove("onReadStatus")[1];
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T recorder(Class<T> callback) {
+        return (T) Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[] {callback}, (proxy, method, args) -> {
+            callbacks.put(method.getName(), args);
+            return null;
+        });
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+}
