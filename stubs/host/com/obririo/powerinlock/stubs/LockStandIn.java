@@ -82,8 +82,9 @@ public final class LockStandIn {
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = uuid(0x2902);
 
     // Control commands and write statuses as the app's ControlCommand and WriteStatus number them
-    private static final int COMMAND_TAC_TOKEN = 0x01, COMMAND_NEXT_LOG_ENTRY = 0x04,
-            COMMAND_LATEST_LOG_ENTRY = 0x05, COMMAND_STATUS_UPDATED = 0xFD;
+    private static final int COMMAND_IV = 0x00, COMMAND_TAC_TOKEN = 0x01, COMMAND_STATUS = 0x02,
+            COMMAND_CONFIGURATION_PACKET = 0x03, COMMAND_NEXT_LOG_ENTRY = 0x04, COMMAND_LATEST_LOG_ENTRY = 0x05,
+            COMMAND_STATUS_UPDATED = 0xFD;
     private static final byte UNSPECIFIED_FAILURE = 0x00, SUCCESS = 0x01, INVALID_TAC = 0x02,
             INVALID_CONFIGURATION_PACKET = 0x03;
 
@@ -180,10 +181,6 @@ public final class LockStandIn {
     /** The device key as the data file holds it: 32 hex digits. */
     public String getDeviceKey() {
         return deviceKey;
-    }
-
-    public boolean isInRange() {
-        return inRange;
     }
 
     /** Out of range a lock is not seen by a scan, cannot be connected, and drops an open link. */
@@ -485,11 +482,12 @@ public final class LockStandIn {
     }
 
     private void control(int command) {
-        // Every command starts a fresh IV, which the app reads before an encrypted read or write
-        do {
-            RANDOM.nextBytes(iv);
-        } while (Arrays.equals(iv, new byte[16]));
-        if (command == COMMAND_TAC_TOKEN) {
+        if (command == COMMAND_IV || command == COMMAND_STATUS || command == COMMAND_CONFIGURATION_PACKET) {
+            // A fresh IV, which the app reads next and which encrypts the read or write that follows
+            do {
+                RANDOM.nextBytes(iv);
+            } while (Arrays.equals(iv, new byte[16]));
+        } else if (command == COMMAND_TAC_TOKEN) {
             // Four bytes under 10^6, so the six digits the app shows for manual entry are the token
             tacToken = ByteBuffer.allocate(4).putInt(RANDOM.nextInt(1_000_000)).array();
         } else if (command == COMMAND_LATEST_LOG_ENTRY) {
