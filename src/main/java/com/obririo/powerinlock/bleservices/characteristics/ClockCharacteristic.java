@@ -1,7 +1,10 @@
 package com.obririo.powerinlock.bleservices.characteristics;
 
+import com.obririo.powerinlock.bleservices.CommonGattService;
+import com.obririo.powerinlock.bleservices.Convert;
 import com.obririo.powerinlock.bleservices.LockBleCommunicationService;
 import com.obririo.powerinlock.bleservices.LockGattProfile;
+import com.obririo.powerinlock.bleservices.models.ControlCommand;
 
 import java.nio.ByteBuffer;
 
@@ -51,10 +54,33 @@ public class ClockCharacteristic {
         throw new UnsupportedOperationException();
     }
 
-    public void writeClock(long newTimeStamp, OnClockWrite onClockWrite) {
+    public void writeClock(final long newTimeStamp, OnClockWrite onClockWrite) {
         currentClockWriteCallback = onClockWrite;
-        // The time was never sent, so no write result came and the handshake stopped here.
-        lockBleCommunicationService.writeCharacteristic(UUID, CLOCK_CHARACTERISTIC, ByteBuffer.allocate(8).putLong(newTimeStamp).array());
+        // The clock is written encrypted under a fresh IV, like the other secure writes.
+        lockGattProfile.getCommonGattService().writeControl(ControlCommand.IV, new CommonGattService.OnControlWrite() {
+            @Override
+            public void onWriteControl(int status) {
+                LockGattProfile.waitForLockHardware();
+                lockGattProfile.getCommonGattService().readIV(new CommonGattService.OnIVRead() {
+                    @Override
+                    public void onReadIV(int status, byte[] iv) {
+                        clockWriteIV = iv;
+                        byte[] plain = Convert.zeroPadFront(ByteBuffer.allocate(8).putLong(newTimeStamp).array(), 16);
+                        lockBleCommunicationService.writeCharacteristic(UUID, CLOCK_CHARACTERISTIC, lockGattProfile.encrypt(plain, clockWriteIV));
+                    }
+
+                    @Override
+                    public void onReadIVError(int errorCode) {
+                        currentClockWriteCallback.onWriteClockError(errorCode);
+                    }
+                });
+            }
+
+            @Override
+            public void onWriteControlError(int errorCode) {
+                currentClockWriteCallback.onWriteClockError(errorCode);
+            }
+        });
     }
 
     /**
