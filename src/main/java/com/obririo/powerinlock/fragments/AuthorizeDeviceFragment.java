@@ -142,7 +142,12 @@ public class AuthorizeDeviceFragment extends Fragment {
             @Override
             public void onPostAuthorizeDeviceError(String message, Integer code) {
                 LOG.error("Error authorizing this device");
-                handleError(message, code);
+                // 403: the web service did not accept the code.
+                if (code != null && code == HttpResponseStatus.FORBIDDEN.getCode()) {
+                    authorizationCodeEditText.setError(getString(R.string.frag_authorize_device_code_invalid));
+                } else {
+                    handleError(message, code);
+                }
             }
         });
     }
