@@ -7,10 +7,14 @@
  * does, encrypted (AES-CBC, no padding) with the key derived from its device key and the session
  * start. It keeps only the state those answers need: locked, door, configuration, log, TAC token.
  * Answers reach the app's BluetoothGattCallback through the main looper, so callers idle it.
- * Tests and the start launcher call LockStandIn.install() once.
+ * Tests and the start launcher call LockStandIn.install() once; it also lets the app bind its BLE
+ * service, as the device's system does.
  */
 package com.obririo.powerinlock.stubs;
 
+import com.obririo.powerinlock.bleservices.LockBleCommunicationService;
+
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -25,6 +29,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +37,7 @@ import android.os.SystemClock;
 
 import com.google.gson.Gson;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothManager;
 import org.slf4j.Logger;
@@ -156,6 +162,11 @@ public final class LockStandIn {
             throw new IllegalStateException("Cannot read " + DATA_FILE, e);
         }
         advertise(radio);
+        // The app binds its BLE service, which the host hands out as a device's system would.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LockBleCommunicationService.class),
+                Robolectric.setupService(LockBleCommunicationService.class).onBind(null));
         LOG.debug("Installed {} locks", LOCKS.size());
         return Collections.unmodifiableList(LOCKS);
     }
