@@ -72,6 +72,8 @@ public final class LockStandIn {
     static final String DATA_FILE = "stubs/host/powerinlock-data.json";
     private static final long ADVERTISING_INTERVAL_MS = 100;
     private static final long CONNECT_TIMEOUT_MS = 30_000;
+    /** How long the pins take to move before the lock tells the app that its status changed. */
+    private static final long PIN_TRAVEL_MS = 500;
     private static final int RSSI = -60;
     private static final int GATT_CONN_TIMEOUT = 8;
     private static final int GATT_ERROR = 133;
@@ -110,6 +112,7 @@ public final class LockStandIn {
     private final BluetoothDevice device;
 
     private boolean inRange = true;
+    private boolean answering = true;
     private boolean locked = true;
     private boolean doorOpen;
     /** Plaintext bytes 13 to 15 of the configuration packet. */
@@ -202,6 +205,11 @@ public final class LockStandIn {
             closeLink();
             lost.deliver(() -> lost.app.onConnectionStateChange(lost.gatt, GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED));
         }
+    }
+
+    /** A lock that is not answering still connects but leaves every read and write unanswered. */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
     }
 
     public boolean isLocked() {
@@ -350,6 +358,9 @@ public final class LockStandIn {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            if (!answering) {
+                return;
+            }
             byte[] answer = read(shortUuid(characteristic.getUuid()));
             deliver(() -> {
                 characteristic.setValue(answer);
@@ -359,11 +370,14 @@ public final class LockStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (!answering) {
+                return;
+            }
             boolean wasLocked = locked;
             write(shortUuid(characteristic.getUuid()), characteristic.getValue());
             deliver(() -> app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
             if (wasLocked != locked) {
-                notifyApp(CONTROL, new byte[] {(byte) COMMAND_STATUS_UPDATED});
+                radio.postDelayed(() -> notifyApp(CONTROL, new byte[] {(byte) COMMAND_STATUS_UPDATED}), PIN_TRAVEL_MS);
             }
         }
 

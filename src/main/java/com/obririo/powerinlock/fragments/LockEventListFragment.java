@@ -194,7 +194,8 @@ public class LockEventListFragment extends Fragment {
         if (lockEventsResponseDto.getLockEvents() != null
                 && lockEventsResponseDto.getLockEvents().size() > 0) {
             lockEventsAdapter.appendItems(lockEventsResponseDto.getLockEvents());
-            lockEventsAdapter.notifyItemInserted(lockEventsResponseDto.getLockEvents().size() - 1);
+            lockEventsAdapter.notifyItemRangeInserted(lockEventsAdapter.getItemCount()
+                    - lockEventsResponseDto.getLockEvents().size(), lockEventsResponseDto.getLockEvents().size());
         }
     }
 

@@ -241,8 +241,6 @@ public class LockLogDetailsFragment extends Fragment {
                     addLockLogDetailsRow(R.string.frag_lock_log_details_unlock_status, getResources().getString(R.string.frag_lock_log_details_not_unlocked));
                     break;
             }
-
-            addLockLogDetailsRow(R.string.frag_lock_log_details_unlock_status, Integer.toString(lockLog.getUnlockStatus()));
         }
 
         if (lockLog.getDoor1Status() != null) {

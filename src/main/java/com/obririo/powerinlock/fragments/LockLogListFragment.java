@@ -200,7 +200,8 @@ public class LockLogListFragment extends Fragment {
         // A null or empty response leaves the list unchanged.
         if (lockLogsDto.getLockLogs() != null && lockLogsDto.getLockLogs().size() > 0) {
             lockLogsAdapter.addAllLockLogs(lockLogsDto.getLockLogs());
-            lockLogsAdapter.notifyItemInserted(lockLogsDto.getLockLogs().size() - 1);
+            lockLogsAdapter.notifyItemRangeInserted(lockLogsAdapter.getItemCount() - lockLogsDto.getLockLogs().size(),
+                    lockLogsDto.getLockLogs().size());
         }
     }
 

@@ -176,9 +176,11 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
 
     @Override
     public void onDetach() {
-        // Only mListener is cleared. lockBluetoothInteraction keeps its reference.
+        // Only mListener is cleared. lockBluetoothInteraction keeps its reference. The handshake
+        // check is dropped, as it would show its dialog on a screen that has gone.
         super.onDetach();
         mListener = null;
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -187,7 +189,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
         statusReadRequestNotificationEnabled = false;
         doorStatusNotificationEnabled = false;
         // Handshake watchdog. If readSessionStart has not succeeded within 10 s, the failure
-        // dialog is shown. The runnable checks the flag rather than being cancelled.
+        // dialog is shown. The runnable checks the flag; onDetach cancels it.
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
