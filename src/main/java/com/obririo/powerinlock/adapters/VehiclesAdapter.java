@@ -93,8 +93,8 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
         // lockCount both picks the plural form and fills the number into the text.
         viewHolder.lockCountTextView.setText(PowerInLockApplication.getContext().getResources().getQuantityString(R.plurals.locks_found, lockCount, lockCount));
 
-        // Set RSSI level
-        switch(calculateSignalLevel(vehicle.getRssi(), 5)){
+        // Set RSSI level: levels 0..4 pick icons rssi_1..rssi_5
+        switch(calculateSignalLevel(vehicle.getRssi(), 5) + 1){
             case 1:
                 viewHolder.rssiIcon.setImageResource(R.drawable.rssi_1);
                 break;

@@ -53,6 +53,7 @@ import com.obririo.powerinlock.webservices.models.VehiclesResponseDto;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -269,7 +270,7 @@ public class VehicleListFragment extends Fragment
             vehiclesService.setAuthenticationDetails(data);
 
             LOG.debug("Requesting Vehicles");
-            vehiclesService.getVehicles(null, null, null, null, null, new VehicleService.OnGetVehicles()
+            vehiclesService.getVehicles(lastVehicleUpdate > 0 ? new Date(lastVehicleUpdate) : null, null, null, null, null, new VehicleService.OnGetVehicles()
             {
                 @Override
                 public void onGetVehiclesError(String message, Integer code)
@@ -298,6 +299,7 @@ public class VehicleListFragment extends Fragment
                     if (!data.getNotModified())
                     {
                         updateVehicles(data.getVehicles());
+                        sharedPref.edit().putLong("LastVehiclesUpdate", System.currentTimeMillis()).apply();
                         startScan();
                     }
                     else

@@ -62,7 +62,7 @@ public class VehicleService extends PowerInLockWebService {
             // A new formatter is made on each call because SimpleDateFormat is not safe to share
             // between threads. Locale.US keeps the digits ASCII, and the device's default time
             // zone is used.
-            SimpleDateFormat d = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US);
+            SimpleDateFormat d = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             lastUpdatedFormated = d.format(lastUpdated);
         }
 
@@ -103,7 +103,7 @@ public class VehicleService extends PowerInLockWebService {
         if (lastUpdated != null) {
             // Keep this pattern identical to the one in getVehicle so both endpoints receive the
             // same date format.
-            SimpleDateFormat d = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US);
+            SimpleDateFormat d = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             lastUpdatedFormated = d.format(lastUpdated);
         }
 
