@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,8 +258,8 @@ public class VehiclesActivityTest {
 
         lockList.findViewById(R.id.frag_lock_list_unlock_all_button).performClick();
         settleUntil(() -> WebServiceStandIn.postedLockStatuses().size() == 4);
-        assertTrue(!side.isLocked() && !back.isLocked());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(side.isLocked() || back.isLocked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -297,7 +297,7 @@ public class VehiclesActivityTest {
             adapter.addVehicle(vehicle);
             VehiclesAdapter.ViewHolder row = adapter.onCreateViewHolder(parent, 0);
             adapter.onBindViewHolder(row, i);
-            icons[i] = shadowOf(((ImageView) row.rssiIcon).getDrawable()).getCreatedFromResId();
+            icons[i] = shadowOf(row.rssiIcon.getDrawable()).getCreatedFromResId();
         }
         assertEquals(R.drawable.rssi_1, icons[0]);
         assertEquals(R.drawable.rssi_5, icons[1]);
