@@ -81,6 +81,7 @@ public final class WebServiceStandIn {
     private static List<JsonObject> lockEvents;
     private static List<JsonObject> lockLogs;
     private static long vehiclesModified;
+    private static Map<String, Integer> failingRoutes;
 
     private static final class Session {
         final JsonObject user;
@@ -184,6 +185,7 @@ public final class WebServiceStandIn {
         lockEvents = new ArrayList<>();
         lockLogs = new ArrayList<>();
         vehiclesModified = System.currentTimeMillis();
+        failingRoutes = new HashMap<>();
     }
 
     /** As the office switches manual device authorization on or off. */
@@ -195,6 +197,11 @@ public final class WebServiceStandIn {
     public static synchronized void setAndroidVersions(String minimum, String latest) {
         versions.addProperty("minimumVersionAndroid", minimum);
         versions.addProperty("latestVersionAndroid", latest);
+    }
+
+    /** As a server failing on one route, e.g. "GET users/me": it answers that status until reset(). */
+    public static synchronized void failRoute(String route, int status) {
+        failingRoutes.put(route, status);
     }
 
     /** The code the office gives for a device that asked for authorization, or null. */
@@ -261,6 +268,9 @@ public final class WebServiceStandIn {
     private static Reply answer(String method, String path, Map<String, String> query, JsonElement body,
                                 String authorization, String deviceId) {
         String route = method + " " + path;
+        if (failingRoutes.containsKey(route)) {
+            return new Reply(failingRoutes.get(route), null);
+        }
         if (route.equals("GET checkVersion")) {
             return ok(versions);
         }
