@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -30,14 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Collections;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -192,8 +194,7 @@ public class LoginActivityTest {
     @Test
     public void aServerErrorShowsTheWebServiceErrorDialog() throws Exception {
         WebServiceStandIn.failRoute("POST authorization/token", 500);
-        LoginActivity activity = launch();
-        logIn(activity, "driver@example.com", "driver1");
+        LoginActivity activity = driverLogsIn();
 
         assertEquals(activity.getString(R.string.web_service_error_general, 500), dialogMessage());
         assertNull(nextStarted(activity));
@@ -201,13 +202,19 @@ public class LoginActivityTest {
 
     @Test
     public void offlineOnlyThePasswordOfTheLastLoginGetsIn() throws Exception {
-        nextStarted(logIn(launch(), "driver@example.com", "driver1"));
+        nextStarted(driverLogsIn());
         goOffline();
 
         LoginActivity activity = launch();
         logIn(activity, "driver@example.com", "driver2");
         assertTrue(activity.findViewById(R.id.frag_login_invalid_username_password).isShown());
+        // Another user than the last one online is sent online first
+        logIn(activity, "installer@example.com", "installer1");
+        assertEquals("You are offline. Please first login to the application when online.", dialogMessage());
+        pressOk();
+        assertTrue(activity.findViewById(R.id.frag_login_content_layout).isShown());
         assertNull(nextStarted(activity));
+
         logIn(activity, "driver@example.com", "driver1");
         assertEquals(VehiclesActivity.class.getName(), nextStarted(activity));
     }
@@ -217,8 +224,7 @@ public class LoginActivityTest {
     @Test
     public void anUnauthorizedDeviceIsAuthorizedWithTheIssuedCode() throws Exception {
         WebServiceStandIn.setManualDeviceAuthorization(true);
-        LoginActivity activity = launch();
-        logIn(activity, "driver@example.com", "driver1");
+        LoginActivity activity = driverLogsIn();
 
         assertNull(nextStarted(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AuthorizeDeviceFragment);
@@ -235,8 +241,7 @@ public class LoginActivityTest {
     @Test
     public void cancellingDeviceAuthorizationGivesAFreshForm() throws Exception {
         WebServiceStandIn.setManualDeviceAuthorization(true);
-        LoginActivity activity = launch();
-        logIn(activity, "driver@example.com", "driver1");
+        LoginActivity activity = driverLogsIn();
 
         activity.findViewById(R.id.frag_authorize_device_cancel_button).performClick();
         Host.settle();
@@ -251,8 +256,7 @@ public class LoginActivityTest {
     @Test
     public void aForbiddenTokenRequestIsAnInvalidLogin() throws Exception {
         WebServiceStandIn.failRoute("POST authorization/token", 403);
-        LoginActivity activity = launch();
-        logIn(activity, "driver@example.com", "driver1");
+        LoginActivity activity = driverLogsIn();
 
         assertTrue(activity.findViewById(R.id.frag_login_invalid_username_password).isShown());
         assertNull(ShadowDialog.getLatestDialog());
@@ -261,45 +265,27 @@ public class LoginActivityTest {
     @Test
     public void aTokenRejectedAfterLoginEndsTheSessionAndStartsOver() throws Exception {
         WebServiceStandIn.failRoute("GET users/me", 401);
-        LoginActivity activity = launch();
-        logIn(activity, "driver@example.com", "driver1");
+        LoginActivity activity = driverLogsIn();
 
         assertEquals(activity.getString(R.string.session_expired_message), dialogMessage());
         assertEquals(0, preferences.getLong("AuthTokenExpiry", -1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        pressOk();
         assertEquals(LoginActivity.class.getName(), nextStarted(activity));
     }
 
     @Test
     public void aForbiddenStepAfterTheTokenSaysSo() throws Exception {
         WebServiceStandIn.failRoute("GET systemconfiguration", 403);
-        LoginActivity activity = launch();
-        logIn(activity, "driver@example.com", "driver1");
+        LoginActivity activity = driverLogsIn();
 
         assertEquals(activity.getString(R.string.web_service_error_forbidden), dialogMessage());
         assertNull(nextStarted(activity));
     }
 
     @Test
-    public void offlineAnotherUserMustFirstLogInOnline() throws Exception {
-        nextStarted(logIn(launch(), "driver@example.com", "driver1"));
-        goOffline();
-
-        LoginActivity activity = launch();
-        logIn(activity, "installer@example.com", "installer1");
-        assertEquals("You are offline. Please first login to the application when online.", dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(activity.findViewById(R.id.frag_login_content_layout).isShown());
-        assertNull(nextStarted(activity));
-    }
-
-    @Test
     public void aRefusedAuthorizationCodeIsMarkedOnTheField() throws Exception {
         WebServiceStandIn.setManualDeviceAuthorization(true);
-        LoginActivity activity = launch();
-        logIn(activity, "driver@example.com", "driver1");
+        LoginActivity activity = driverLogsIn();
 
         EditText code = activity.findViewById(R.id.frag_authorize_device_code);
         code.setText("not-the-code");
@@ -316,7 +302,11 @@ public class LoginActivityTest {
         return activity;
     }
 
-    private static Activity logIn(Activity activity, String email, String password) throws Exception {
+    private static LoginActivity driverLogsIn() throws Exception {
+        return logIn(launch(), "driver@example.com", "driver1");
+    }
+
+    private static LoginActivity logIn(LoginActivity activity, String email, String password) throws Exception {
         ((EditText) activity.findViewById(R.id.frag_login_email)).setText(email);
         ((EditText) activity.findViewById(R.id.frag_login_password)).setText(password);
         activity.findViewById(R.id.frag_login_login_button).performClick();
@@ -342,6 +332,11 @@ public class LoginActivityTest {
         return (VersionUpdateDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LoginActivity.class.getName());
     }
 
+    private static void pressOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
@@ -349,6 +344,7 @@ public class LoginActivityTest {
 
     private static void goOffline() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
     }
 }
