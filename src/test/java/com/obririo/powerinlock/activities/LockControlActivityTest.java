@@ -2,7 +2,10 @@ package com.obririo.powerinlock.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,10 +14,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obririo.powerinlock.PowerInLockApplication;
 import com.obririo.powerinlock.R;
+import com.obririo.powerinlock.data.LockRepository;
+import com.obririo.powerinlock.models.Lock;
+import com.obririo.powerinlock.services.MobileDeviceService;
 import com.obririo.powerinlock.stubs.Host;
 import com.obririo.powerinlock.stubs.LockStandIn;
 import com.obririo.powerinlock.stubs.WebServiceStandIn;
+import com.obririo.powerinlock.webservices.LockStatusService;
+import com.obririo.powerinlock.webservices.models.AuthenticationDetails;
+import com.obririo.powerinlock.webservices.models.LockStatusRequestDto;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,11 +53,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 7 to 10, controlling one lock, as a user: log in through LoginActivity's form, tap Van 101
  * (lock 10000001, "Rear door") in the vehicle list, then use the lock screens, against the
- * web-service and lock stand-ins.
+ * web-service and lock stand-ins. Then the rules and error paths these rest on: failed connections
+ * and handshakes, the inactivity timeout, the status the lock reports, a rejected code, and lists
+ * that grow by pages; for a lock the list may not show, the lock screen is started with the extras
+ * the list puts, after a real login and vehicle fetch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockControlActivityTest {
-    static final String SERIAL_NUMBER = "10000001";
+    private static final String SERIAL_NUMBER = "10000001";
+    private static final String DEVICE_ADDRESS = "AA:BB:CC:DD:EE:01";
 
     private LockStandIn lock;
 
@@ -112,7 +128,8 @@ public class LockControlActivityTest {
 
     @Test
     public void configurationChangeIsWrittenToTheLockAndPosted() throws Exception {
-        Activity activity = openVan101("driver@example.com", "driver1");
+        // A user who may edit lock configurations
+        Activity activity = openVan101("fleet@example.com", "fleet1");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_configuration));
         Host.settle();
         assertTrue(texts(activity.findViewById(R.id.fragment_container)).containsAll(Arrays.asList("Autolocking", "Never", "Update")));
@@ -184,50 +201,200 @@ public class LockControlActivityTest {
     }
 
     // ***********************************************
-    // As the user, shared with LockControlRulesTest
+    // The rules and error paths the jobs rest on
     // ***********************************************
 
-    /** Logs in through the form; returns the vehicle list once it has fetched and scanned. */
-    static Activity logIn(String username, String password) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Host.settle();
-        Host.allowPermissions(login);
-        ((EditText) login.findViewById(R.id.frag_login_email)).setText(username);
-        ((EditText) login.findViewById(R.id.frag_login_password)).setText(password);
-        login.findViewById(R.id.frag_login_login_button).performClick();
-        Host.settle();
-        Activity vehicles = Robolectric.buildActivity(VehiclesActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        Host.settle();
-        Host.allowPermissions(vehicles);
-        return vehicles;
+    @Test
+    public void lockOutOfRangeEndsInConnectionFailedThenTheVehicleList() throws Exception {
+        VehiclesActivityTest.logIn("driver@example.com", "driver1");
+        lock.setInRange(false);
+        Activity activity = startLockControl().get();
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertConnectionFailedLeadsToTheVehicleList(activity);
     }
 
-    /** Logs in and taps Van 101 in the list: the lock screen it opens, connected to the lock. */
-    static Activity openVan101(String username, String password) throws Exception {
-        Activity vehicles = logIn(username, password);
+    @Test
+    public void handshakeUnansweredForTenSecondsFailsAndNothingFollowsAScreenLeftBefore() throws Exception {
+        VehiclesActivityTest.logIn("driver@example.com", "driver1");
+        lock.setAnswering(false);
+        // Left with Back before the handshake check: it must show nothing on the screen that has gone
+        ActivityController<LockControlActivity> left = startLockControl();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+
+        Activity activity = startLockControl().get();
+        assertTrue(shownDialog() instanceof android.app.ProgressDialog);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertConnectionFailedLeadsToTheVehicleList(activity);
+    }
+
+    @Test
+    public void wrongDeviceKeyShowsTheKeyMismatchAndNoState() throws Exception {
+        VehiclesActivityTest.logIn("driver@example.com", "driver1");
+        LockRepository repository = new LockRepository();
+        Lock stored = repository.getBySerialNumber(SERIAL_NUMBER);
+        stored.setLockDeviceKey("FFEEDDCCBBAA99887766554433221100");
+        repository.createOrUpdate(stored);
+
+        Activity activity = startLockControl().get();
+
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains(activity.getString(R.string.ble_error_plaintext_invalid)));
+        assertEquals("", text(activity, R.id.frag_lock_status_lock_status_text));
+        assertFalse(activity.findViewById(R.id.frag_lock_status_action_button).isEnabled());
+    }
+
+    @Test
+    public void inactivityReturnsToTheVehicleListAfterTheLockScreenTimeout() throws Exception {
+        Activity activity = openVan101("driver@example.com", "driver1");
+        // From the web service's system configuration, stored at login
+        int timeout = activity.getSharedPreferences("PowerInLockPrefs", Context.MODE_PRIVATE).getInt("LockScreenTimeout", 0);
+        assertEquals(60, timeout);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(timeout - 5));
+        assertFalse(activity.isFinishing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(activity.isFinishing());
+        assertEquals(VehiclesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void doorFlagsShowAsTheLockReportsAndLockingIsRefusedWhileTheDoorIsOpen() throws Exception {
+        lock.setLocked(false);
+        lock.setDoorOpen(true);
+        Activity activity = openVan101("driver@example.com", "driver1");
+        assertEquals("Unlocked", text(activity, R.id.frag_lock_status_lock_status_text));
+        assertEquals("Door open", text(activity, R.id.frag_lock_status_door_status_text));
+
+        activity.findViewById(R.id.frag_lock_status_action_button).performClick();
+        Host.settle();
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("Cannot lock"));
+        assertFalse(lock.isLocked());
+
+        // Shut at the vehicle: the lock tells the screen at once
+        shownDialog().dismiss();
+        lock.setDoorOpen(false);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Door closed", text(activity, R.id.frag_lock_status_door_status_text));
+    }
+
+    @Test
+    public void offlineUnlockAsksForACodeAndTheLockRejectsAWrongOne() throws Exception {
+        Activity activity = openVan101("driver@example.com", "driver1");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        activity.findViewById(R.id.frag_lock_status_action_button).performClick();
+        Host.settle();
+        String token = text(activity, R.id.frag_tac_auth_token);
+        enterCodeForShownToken(activity, 1);
+
+        assertTrue(lock.isLocked());
+        assertEquals("Locked", text(activity, R.id.frag_lock_status_lock_status_text));
+        Dialog invalid = shownDialog();
+        assertTrue(texts(invalid.getWindow().getDecorView()).contains("Invalid Code"));
+        ((AlertDialog) invalid).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        // Asked again for the same token
+        assertEquals(token, text(activity, R.id.frag_tac_auth_token));
+    }
+
+    @Test
+    public void eventPagesAndLogDownloadsAppendBelowTheRowsShown() throws Exception {
+        // Twelve entries on the lock, newest "Locked", and 25 statuses posted by other phones, newest "Unlock"
+        for (int i = 0; i < 6; i++) {
+            lock.setLocked(false);
+            lock.setLocked(true);
+        }
+        Activity activity = openVan101("driver@example.com", "driver1");
+        LockStatusService service = new LockStatusService();
+        service.setAuthenticationDetails(new AuthenticationDetails(PowerInLockApplication.getUserAuthToken(), MobileDeviceService.getMobileDeviceId()));
+        for (int i = 24; i >= 0; i--) {
+            LockStatusRequestDto status = new LockStatusRequestDto();
+            status.setLockId(1);
+            status.setLockPin(i % 2);
+            status.setUnlockPin(1 - i % 2);
+            service.postLockStatus(status, new LockStatusService.OnPostLockStatus() {
+                @Override
+                public void onPostLockStatus(int code) {
+                }
+
+                @Override
+                public void onPostLockStatusError(String message, Integer code) {
+                    throw new AssertionError(code);
+                }
+            });
+        }
+        Host.settle();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_events));
+        Host.settle();
+        RecyclerView events = activity.findViewById(R.id.frag_lock_events_list);
+        assertEquals(20, events.getAdapter().getItemCount());
+        events.scrollToPosition(19);
+        Host.settle();
+        assertEquals(25, events.getAdapter().getItemCount());
+        assertRowsInOrder(events, R.id.item_lockevent_type_text, "Unlock", "Lock");
+
+        activity.onBackPressed();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_logs));
+        Host.settle();
+        RecyclerView logs = activity.findViewById(R.id.frag_lock_log_list_recycler);
+        assertEquals(10, logs.getAdapter().getItemCount());
+        viewWithText(activity.findViewById(R.id.fragment_container), "Download logs").performClick();
+        Host.settle();
+        // Two more entries and the read marker
+        assertEquals(13, logs.getAdapter().getItemCount());
+        assertRowsInOrder(logs, R.id.item_locklog_command_text, "Locked", "Unlocked");
+    }
+
+    /** Each row shown names the item at its position: even positions the first text, odd the second. */
+    private static void assertRowsInOrder(RecyclerView list, int id, String even, String odd) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int position = list.getChildAdapterPosition(row);
+            assertEquals("row " + position, position % 2 == 0 ? even : odd, text(row, id));
+        }
+    }
+
+    private static void assertConnectionFailedLeadsToTheVehicleList(Activity activity) {
+        Dialog dialog = shownDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Connection failed"));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(VehiclesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ***********************************************
+    // As the user
+    // ***********************************************
+
+    /** Logs in through the form and taps Van 101 in the vehicle list: the lock screen it opens, connected to the lock. */
+    private static Activity openVan101(String username, String password) throws Exception {
+        Activity vehicles = VehiclesActivityTest.logIn(username, password);
         tapRow(vehicles.findViewById(R.id.rvContacts), "Van 101");
         Activity activity = Robolectric.buildActivity(LockControlActivity.class, shadowOf(vehicles).getNextStartedActivity()).setup().get();
         Host.settle();
         return activity;
     }
 
-    /** The lock screen started as the vehicle list starts it, for a lock the list may not show. */
-    static Activity startLockControl(String serialNumber, String deviceAddress) throws Exception {
-        Intent intent = new Intent().putExtra("DeviceAddress", deviceAddress).putExtra("LockSerialNumber", serialNumber);
-        Activity activity = Robolectric.buildActivity(LockControlActivity.class, intent).setup().get();
+    /** Van 101's lock screen started as the vehicle list starts it, for when the list may not show it. */
+    private static ActivityController<LockControlActivity> startLockControl() throws Exception {
+        Intent intent = new Intent().putExtra("DeviceAddress", DEVICE_ADDRESS).putExtra("LockSerialNumber", SERIAL_NUMBER);
+        ActivityController<LockControlActivity> controller = Robolectric.buildActivity(LockControlActivity.class, intent).setup();
         Host.settle();
-        return activity;
+        return controller;
     }
 
     /** Long press on the action button and the force menu's item. */
-    static void forceAction(Activity activity, String item) throws Exception {
+    private static void forceAction(Activity activity, String item) throws Exception {
         activity.findViewById(R.id.frag_lock_status_action_button).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).clickFirstItemContainingText(item);
         Host.settle();
     }
 
     /** Enters the code the office gives for the shown token, plus offset (0 for the right one). */
-    static void enterCodeForShownToken(Activity activity, int offset) throws Exception {
+    private static void enterCodeForShownToken(Activity activity, int offset) throws Exception {
         int token = Integer.parseInt(text(activity, R.id.frag_tac_auth_token));
         String code = WebServiceStandIn.manualAuthorizationCode(SERIAL_NUMBER, ByteBuffer.allocate(4).putInt(token).array());
         ((EditText) activity.findViewById(R.id.frag_tac_authorization_code))
@@ -236,7 +403,7 @@ public class LockControlActivityTest {
         Host.settle();
     }
 
-    static List<String> postedStatusTypes() {
+    private static List<String> postedStatusTypes() {
         List<String> types = new ArrayList<>();
         for (com.google.gson.JsonObject status : WebServiceStandIn.postedLockStatuses()) {
             types.add(status.get("lockStatusType").getAsString());
@@ -245,20 +412,20 @@ public class LockControlActivityTest {
     }
 
     /** The dialog on screen, or null. */
-    static Dialog shownDialog() {
+    private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    static String text(Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String text(View view, int id) {
+    private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    static List<String> rowTexts(RecyclerView list, int id) {
+    private static List<String> rowTexts(RecyclerView list, int id) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(text(list.getChildAt(i), id));
@@ -267,7 +434,7 @@ public class LockControlActivityTest {
     }
 
     /** The texts shown in the view and its children, in layout order. */
-    static List<String> texts(View view) {
+    private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return texts;
@@ -284,7 +451,7 @@ public class LockControlActivityTest {
     }
 
     /** Taps the list row that shows the text. */
-    static void tapRow(View list, String text) {
+    private static void tapRow(View list, String text) {
         View row = viewWithText(list, text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
@@ -292,7 +459,7 @@ public class LockControlActivityTest {
         row.performClick();
     }
 
-    static View viewWithText(View view, String text) {
+    private static View viewWithText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return view;
         }

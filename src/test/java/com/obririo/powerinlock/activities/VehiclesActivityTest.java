@@ -67,7 +67,7 @@ public class VehiclesActivityTest {
         Host.stop();
     }
 
-    private static VehiclesActivity logIn(String email, String password) throws Exception {
+    static VehiclesActivity logIn(String email, String password) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Host.settle();
         Host.allowPermissions(login);
