@@ -509,6 +509,7 @@ public class LoginFragment extends Fragment
 				}
 				else
 				{
+					showContentLayout();
 					WebServiceErrorHelper.handleError(statusCode, message, LoginFragment.this);
 				}
 			}
@@ -598,6 +599,7 @@ public class LoginFragment extends Fragment
 				}
 				else
 				{
+					showContentLayout();
 					WebServiceErrorHelper.handleError(statusCode, message, LoginFragment.this);
 				}
 			}
@@ -663,6 +665,7 @@ public class LoginFragment extends Fragment
 				}
 				else
 				{
+					showContentLayout();
 					WebServiceErrorHelper.handleError(statusCode, message, LoginFragment.this);
 				}
 			}
@@ -714,6 +717,7 @@ public class LoginFragment extends Fragment
 				}
 				else
 				{
+					showContentLayout();
 					WebServiceErrorHelper.handleError(statusCode, message, LoginFragment.this);
 				}
 			}

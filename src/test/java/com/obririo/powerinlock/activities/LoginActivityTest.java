@@ -198,6 +198,8 @@ public class LoginActivityTest {
 
         assertEquals(activity.getString(R.string.web_service_error_general, 500), dialogMessage());
         assertNull(nextStarted(activity));
+        pressOk();
+        assertTrue(activity.findViewById(R.id.frag_login_content_layout).isShown());
     }
 
     @Test
