@@ -112,6 +112,7 @@ public final class LockStandIn {
     private boolean inRange = true;
     private boolean locked = true;
     private boolean doorOpen;
+    private boolean refusesConfiguration;
     /** Plaintext bytes 13 to 15 of the configuration packet. */
     private byte[] configuration = new byte[3];
     private byte[] pendingConfiguration;
@@ -231,6 +232,11 @@ public final class LockStandIn {
         if (link != null) {
             notifyApp(DOOR_STATUS, encrypt(ByteBuffer.allocate(16).putInt(12, doorOpen ? 1 : 0).array(), new byte[16]));
         }
+    }
+
+    /** As a faulty lock that takes no configuration packet: it keeps the configuration it has. */
+    public void setRefusesConfiguration(boolean refusesConfiguration) {
+        this.refusesConfiguration = refusesConfiguration;
     }
 
     // ***********************************************
@@ -459,7 +465,7 @@ public final class LockStandIn {
                 break;
             case CONFIGURATION_PACKET: {
                 byte[] block = decrypt(value);
-                if (block != null && Arrays.equals(Arrays.copyOf(block, 13), new byte[13])) {
+                if (!refusesConfiguration && block != null && Arrays.equals(Arrays.copyOf(block, 13), new byte[13])) {
                     pendingConfiguration = Arrays.copyOfRange(block, 13, 16);
                     writeStatus = SUCCESS;
                 } else {

@@ -560,7 +560,8 @@ public final class WebServiceStandIn {
         event.add("user", user(session.user));
         event.addProperty(idName, id);
         lockEvents.add(event);
-        return new Reply(201, null);
+        // The app takes 200 as a posted status's success (LockStatusFragment, LockListFragment)
+        return new Reply(200, null);
     }
 
     private static Reply byIdReply(List<JsonObject> kept, int id) {

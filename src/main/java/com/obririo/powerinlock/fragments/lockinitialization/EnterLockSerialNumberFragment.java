@@ -125,8 +125,8 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
             // A new progress dialog per search; it stays up through the lookup and the scan until
             // setScanState(false) or an error hides it.
             progressDialog = new ProgressDialog(getContext());
-            progressDialog.setMessage(getResources().getString(R.string.frag_enter_lock_serial_finding_progress_title));
-            progressDialog.setTitle(getResources().getString(R.string.frag_enter_lock_serial_finding_progress_message));
+            progressDialog.setTitle(getResources().getString(R.string.frag_enter_lock_serial_finding_progress_title));
+            progressDialog.setMessage(getResources().getString(R.string.frag_enter_lock_serial_finding_progress_message));
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -174,8 +174,8 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
     private void scanForLock() {
         LOG.debug("Starting BLE scan for Lock");
         if (progressDialog != null) {
-            progressDialog.setMessage(getResources().getString(R.string.frag_enter_lock_serial_scanning_progress_title));
-            progressDialog.setTitle(getResources().getString(R.string.frag_enter_lock_serial_scanning_progress_message));
+            progressDialog.setTitle(getResources().getString(R.string.frag_enter_lock_serial_scanning_progress_title));
+            progressDialog.setMessage(getResources().getString(R.string.frag_enter_lock_serial_scanning_progress_message));
         }
 
         try {
