@@ -231,6 +231,8 @@ public class InitializeLockActivityTest {
         Host.settle();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(next.getName(), intent.getComponent().getClassName());
+        // The permission request before it is no screen of the app's
+        shadowOf(login).clearNextStartedActivities();
         T activity = Robolectric.buildActivity(next, intent).setup().get();
         Host.settle();
         return activity;
