@@ -58,7 +58,7 @@ public class InitializeLockActivityTest {
     @Test
     public void listsTheUninitializedLocksTheScanFinds() throws Exception {
         LockStandIn.find("10000005").setInRange(false);
-        InitializeLockActivity activity = logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         activity.findViewById(R.id.act_initialize_lock_list_button).performClick();
         Host.settle();
         assertEquals("Scanning for locks…", text(activity, R.id.frag_uninit_lock_list_scan_state_text));
@@ -75,7 +75,7 @@ public class InitializeLockActivityTest {
 
     @Test
     public void choosesTheVehicleFromTheSearchedListAndConfirms() throws Exception {
-        InitializeLockActivity activity = logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         searchSerialNumber(activity, "10000004");
         Host.settle();
         // Van 101 takes no more locks
@@ -105,7 +105,7 @@ public class InitializeLockActivityTest {
 
     @Test
     public void writesTheDefaultConfigurationThenShowsTheLockForATest() throws Exception {
-        InitializeLockActivity activity = logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         initialize(activity, "10000004", "Van 303");
         Intent test = shadowOf(activity).getNextStartedActivity();
         assertEquals(LockControlActivity.class.getName(), test.getComponent().getClassName());
@@ -133,7 +133,7 @@ public class InitializeLockActivityTest {
 
     @Test
     public void theInitializedLockLeavesTheListAndJoinsItsVehicleForAControlUser() throws Exception {
-        InitializeLockActivity activity = logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         initialize(activity, "10000004", "Van 303");
         shadowOf(activity).getNextStartedActivity();
 
@@ -149,7 +149,7 @@ public class InitializeLockActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        VehiclesActivity vehicles = logIn("driver@example.com", "driver1", VehiclesActivity.class);
+        VehiclesActivity vehicles = Host.logIn("driver@example.com", "driver1", VehiclesActivity.class);
         List<String> rows = rowTexts(vehicles, R.id.rvContacts, R.id.vehicleNameTextView);
         int van303 = rows.indexOf("Van 303");
         assertTrue(rows.toString(), van303 >= 0);
@@ -161,7 +161,7 @@ public class InitializeLockActivityTest {
     public void aLockThatKeepsItsConfigurationFailsAndRetryInitializesIt() throws Exception {
         LockStandIn lock = LockStandIn.find("10000004");
         lock.setRefusesConfiguration(true);
-        InitializeLockActivity activity = logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         initialize(activity, "10000004", "Van 303");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("Lock initialization failed", text(activity, R.id.frag_default_lock_configuration_title_text));
@@ -176,7 +176,7 @@ public class InitializeLockActivityTest {
     @Test
     public void aLockOutOfRangeFailsAfterTheConnectionAttemptsAndOkRetries() throws Exception {
         LockStandIn lock = LockStandIn.find("10000004");
-        InitializeLockActivity activity = logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         searchSerialNumber(activity, "10000004");
         Host.settle();
         lock.setInRange(false);
@@ -195,7 +195,7 @@ public class InitializeLockActivityTest {
 
     @Test
     public void serialNumberLookupFindsOnlyAnUninitializedLockAndNeedsTheNetwork() throws Exception {
-        InitializeLockActivity activity = logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         searchSerialNumber(activity, "10000001");
         assertEquals("Finding lock", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         Host.settle();
@@ -218,24 +218,6 @@ public class InitializeLockActivityTest {
         searchSerialNumber(activity, " 10000004 ");
         Host.settle();
         assertEquals(Arrays.asList("Truck 202", "Van 303"), vehicleNames(activity));
-    }
-
-    /** Logs in through the login form; returns the activity it goes on to, built as started. */
-    private static <T extends Activity> T logIn(String username, String password, Class<T> next) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Host.settle();
-        Host.allowPermissions(login);
-        ((EditText) login.findViewById(R.id.frag_login_email)).setText(username);
-        ((EditText) login.findViewById(R.id.frag_login_password)).setText(password);
-        login.findViewById(R.id.frag_login_login_button).performClick();
-        Host.settle();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(next.getName(), intent.getComponent().getClassName());
-        // The permission request before it is no screen of the app's
-        shadowOf(login).clearNextStartedActivities();
-        T activity = Robolectric.buildActivity(next, intent).setup().get();
-        Host.settle();
-        return activity;
     }
 
     private static void searchSerialNumber(InitializeLockActivity activity, String serialNumber) {

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,18 +67,7 @@ public class VehiclesActivityTest {
     }
 
     private static VehiclesActivity logIn(String email, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Host.settle();
-        Host.allowPermissions(login);
-        ((EditText) login.findViewById(R.id.frag_login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.frag_login_password)).setText(password);
-        login.findViewById(R.id.frag_login_login_button).performClick();
-        Host.settle();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(VehiclesActivity.class.getName(), next.getComponent().getClassName());
-        VehiclesActivity activity = Robolectric.buildActivity(VehiclesActivity.class, next).setup().get();
-        Host.settle();
-        return activity;
+        return Host.logIn(email, password, VehiclesActivity.class);
     }
 
     /** The list laid out, so that its rows are views. */
