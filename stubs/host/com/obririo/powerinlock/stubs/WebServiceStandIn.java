@@ -570,6 +570,7 @@ public final class WebServiceStandIn {
         event.add("user", user(session.user));
         event.addProperty(idName, id);
         lockEvents.add(event);
+        // The app takes 200 as a posted status's success (LockStatusFragment, LockListFragment)
         return new Reply(200, null);
     }
 

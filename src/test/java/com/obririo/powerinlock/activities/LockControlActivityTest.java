@@ -206,7 +206,7 @@ public class LockControlActivityTest {
 
     @Test
     public void lockOutOfRangeEndsInConnectionFailedThenTheVehicleList() throws Exception {
-        VehiclesActivityTest.logIn("driver@example.com", "driver1");
+        Host.logIn("driver@example.com", "driver1", VehiclesActivity.class);
         lock.setInRange(false);
         Activity activity = startLockControl().get();
 
@@ -216,7 +216,7 @@ public class LockControlActivityTest {
 
     @Test
     public void handshakeUnansweredForTenSecondsFailsAndNothingFollowsAScreenLeftBefore() throws Exception {
-        VehiclesActivityTest.logIn("driver@example.com", "driver1");
+        Host.logIn("driver@example.com", "driver1", VehiclesActivity.class);
         lock.setAnswering(false);
         // Left with Back before the handshake check: it must show nothing on the screen that has gone
         ActivityController<LockControlActivity> left = startLockControl();
@@ -231,7 +231,7 @@ public class LockControlActivityTest {
 
     @Test
     public void wrongDeviceKeyShowsTheKeyMismatchAndNoState() throws Exception {
-        VehiclesActivityTest.logIn("driver@example.com", "driver1");
+        Host.logIn("driver@example.com", "driver1", VehiclesActivity.class);
         LockRepository repository = new LockRepository();
         Lock stored = repository.getBySerialNumber(SERIAL_NUMBER);
         stored.setLockDeviceKey("FFEEDDCCBBAA99887766554433221100");
@@ -371,7 +371,7 @@ public class LockControlActivityTest {
 
     /** Logs in through the form and taps Van 101 in the vehicle list: the lock screen it opens, connected to the lock. */
     private static Activity openVan101(String username, String password) throws Exception {
-        Activity vehicles = VehiclesActivityTest.logIn(username, password);
+        Activity vehicles = Host.logIn(username, password, VehiclesActivity.class);
         tapRow(vehicles.findViewById(R.id.rvContacts), "Van 101");
         Activity activity = Robolectric.buildActivity(LockControlActivity.class, shadowOf(vehicles).getNextStartedActivity()).setup().get();
         Host.settle();
