@@ -308,6 +308,7 @@ public class LockControlActivityTest {
         Activity activity = openVan101("driver@example.com", "driver1");
         LockStatusService service = new LockStatusService();
         service.setAuthenticationDetails(new AuthenticationDetails(PowerInLockApplication.getUserAuthToken(), MobileDeviceService.getMobileDeviceId()));
+        final int[] posted = {0};
         for (int i = 24; i >= 0; i--) {
             LockStatusRequestDto status = new LockStatusRequestDto();
             status.setLockId(1);
@@ -316,6 +317,7 @@ public class LockControlActivityTest {
             service.postLockStatus(status, new LockStatusService.OnPostLockStatus() {
                 @Override
                 public void onPostLockStatus(int code) {
+                    posted[0]++;
                 }
 
                 @Override
@@ -323,8 +325,12 @@ public class LockControlActivityTest {
                     throw new AssertionError(code);
                 }
             });
+            // One at a time, so that the server records them in this order
+            while (posted[0] < 25 - i) {
+                Thread.sleep(10);
+                shadowOf(getMainLooper()).idle();
+            }
         }
-        Host.settle();
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_events));
         Host.settle();
