@@ -68,8 +68,6 @@ import static org.robolectric.Shadows.shadowOf;
 public final class LockStandIn {
     private static final Logger LOG = LoggerFactory.getLogger("LockStandIn");
 
-    /** The web-service stand-in's data file, so that the server's locks and the devices agree. */
-    static final String DATA_FILE = "stubs/host/powerinlock-data.json";
     private static final long ADVERTISING_INTERVAL_MS = 100;
     private static final long CONNECT_TIMEOUT_MS = 30_000;
     /** How long the pins take to move before the lock tells the app that its status changed. */
@@ -152,7 +150,8 @@ public final class LockStandIn {
         }
         radio = new Handler(Looper.getMainLooper());
         LOCKS.clear();
-        try (Reader reader = new InputStreamReader(new FileInputStream(DATA_FILE), StandardCharsets.UTF_8)) {
+        // The web-service stand-in's data file, so that the server's locks and the devices agree
+        try (Reader reader = new InputStreamReader(new FileInputStream(WebServiceStandIn.DATA_FILE), StandardCharsets.UTF_8)) {
             Seed seed = new Gson().fromJson(reader, Seed.class);
             for (SeedVehicle vehicle : seed.vehicles) {
                 for (SeedLock lock : vehicle.locks) {
@@ -163,7 +162,7 @@ public final class LockStandIn {
                 LOCKS.add(new LockStandIn(lock, adapter));
             }
         } catch (java.io.IOException e) {
-            throw new IllegalStateException("Cannot read " + DATA_FILE, e);
+            throw new IllegalStateException("Cannot read " + WebServiceStandIn.DATA_FILE, e);
         }
         advertise(radio);
         // The app binds its BLE service, which the host hands out as a device's system would.
@@ -299,7 +298,7 @@ public final class LockStandIn {
             closeLink();
             link = newLink;
             sessionStart = System.currentTimeMillis() / 1000;
-            sessionKey = Arrays.copyOf(sha256(hexToBytes(deviceKey), ByteBuffer.allocate(8).putLong(sessionStart).array()), 16);
+            sessionKey = Arrays.copyOf(sha256(WebServiceStandIn.hexToBytes(deviceKey), ByteBuffer.allocate(8).putLong(sessionStart).array()), 16);
             shadowOf(bluetoothManager()).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
             LOG.debug("{} connected, session start {}", serialNumber, sessionStart);
             // Calls the link's onConnectionStateChange, which hands it on to the app
@@ -530,7 +529,7 @@ public final class LockStandIn {
 
     private boolean isValidTac(byte[] block) {
         return tacToken != null && Arrays.equals(block,
-                TransactionAuthorizationCodes.unlockBlock(TransactionAuthorizationCodes.compute(hexToBytes(deviceKey), tacToken)));
+                TransactionAuthorizationCodes.unlockBlock(TransactionAuthorizationCodes.compute(WebServiceStandIn.hexToBytes(deviceKey), tacToken)));
     }
 
     /** The 16-byte block StatusCharacteristic decodes: "powerinlock" at 3 to 13, flags in 14 and 15. */
@@ -627,7 +626,8 @@ public final class LockStandIn {
         return (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
     }
 
-    private static byte[] sha256(byte[] first, byte[] second) {
+    /** SHA-256 over the two inputs, one after the other. */
+    static byte[] sha256(byte[] first, byte[] second) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(first);
@@ -636,14 +636,6 @@ public final class LockStandIn {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     // The parts of the data file the locks need

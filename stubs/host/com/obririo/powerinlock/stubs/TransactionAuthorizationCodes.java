@@ -9,8 +9,6 @@
 package com.obririo.powerinlock.stubs;
 
 import java.nio.ByteBuffer;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public final class TransactionAuthorizationCodes {
     private TransactionAuthorizationCodes() {
@@ -18,15 +16,8 @@ public final class TransactionAuthorizationCodes {
 
     /** The code for a token: SHA-256 over key and token, its first four bytes modulo 10^6. */
     public static int compute(byte[] deviceKey, byte[] tacToken) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(deviceKey);
-            digest.update(tacToken);
-            int head = ByteBuffer.wrap(digest.digest()).getInt();
-            return (head & 0x7fffffff) % 1_000_000;
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        int head = ByteBuffer.wrap(LockStandIn.sha256(deviceKey, tacToken)).getInt();
+        return (head & 0x7fffffff) % 1_000_000;
     }
 
     /** The 16-byte block the app writes to unlock: the code's four bytes, zero-padded in front. */

@@ -693,7 +693,7 @@ public final class WebServiceStandIn {
         return format.format(date);
     }
 
-    private static byte[] hexToBytes(String hex) {
+    static byte[] hexToBytes(String hex) {
         if (hex == null || hex.length() % 2 != 0 || !hex.matches("[0-9A-Fa-f]*")) {
             throw new IllegalArgumentException("Not hex: " + hex);
         }

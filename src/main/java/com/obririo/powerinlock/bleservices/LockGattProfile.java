@@ -3,7 +3,6 @@ package com.obririo.powerinlock.bleservices;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -454,21 +453,6 @@ public class LockGattProfile {
             LOG.error("Error creating private key");
         }
         return returnBytes;
-    }
-
-    /**
-     * Returns the hex of the SHA-256 of the UTF-8 bytes, or an empty string if hashing fails.
-     */
-    private String sha256String(String base) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(base.getBytes(Charset.forName("UTF-8")));
-
-            return Convert.bytesToHex(hash);
-        } catch (Exception ex) {
-            LOG.debug("Error performing SHA256" + ex.getMessage());
-            return "";
-        }
     }
 
     /**
