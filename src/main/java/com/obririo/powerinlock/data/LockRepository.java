@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.data;
 
+import android.text.TextUtils;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.TableUtils;
 import com.obririo.powerinlock.PowerInLockApplication;
@@ -22,11 +24,14 @@ public class LockRepository implements Repository<Lock> {
     public Dao.CreateOrUpdateStatus createOrUpdate(Lock obj) throws SQLException {
         String keyAlias = "PIL_DATABASE_KEY";
         KeyPair keyPair = getKeyPair(keyAlias);
-        // This changes the caller's object. After the call, obj holds the ciphertext, so saving
-        // the same instance again would encrypt the already encrypted value. Read the plain key
-        // back through getLockDeviceKey.
-        String encryptedLockDeviceKey = new Crypto(Options.TRANSFORMATION_ASYMMETRIC).encrypt(obj.getLockDeviceKey(), keyPair);
-        obj.setLockDeviceKey(encryptedLockDeviceKey);
+        // This changes the caller's object. After the call, obj holds the ciphertext; read the plain
+        // key back through getLockDeviceKey. A key equal to the stored one is that ciphertext (a
+        // lock read from the database, or saved before), so it is kept as it is.
+        Lock storedLock = getByLockId(obj.getLockId());
+        if (storedLock == null || !TextUtils.equals(storedLock.getLockDeviceKey(), obj.getLockDeviceKey())) {
+            String encryptedLockDeviceKey = new Crypto(Options.TRANSFORMATION_ASYMMETRIC).encrypt(obj.getLockDeviceKey(), keyPair);
+            obj.setLockDeviceKey(encryptedLockDeviceKey);
+        }
         return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getLockDao().createOrUpdate(obj);
     }
 

@@ -42,10 +42,12 @@ object VehicleSqlBatch {
 
             val db = dbHelper.writableDatabase
             db.beginTransaction()
-
-            insertAllVehicles(db, vehicles)
-            db.setTransactionSuccessful()
-            db.endTransaction()
+            try {
+                insertAllVehicles(db, vehicles)
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
         }catch(ex: Exception) {
             Log.e("VehicleSqlBatch", "Error Inserting, ${ex.message}")
         }

@@ -1,11 +1,13 @@
 package com.obririo.powerinlock.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.Gson;
 import com.obririo.powerinlock.PowerInLockApplication;
+import com.obririo.powerinlock.models.Lock;
 import com.obririo.powerinlock.models.Vehicle;
 import com.obririo.powerinlock.stubs.AndroidKeyStoreProvider;
 import com.obririo.powerinlock.webservices.models.VehiclesResponseDto;
@@ -51,5 +53,36 @@ public class VehicleSqlBatchTest {
 
         assertEquals("ffeeddccbbaa99887766554433221100", lockRepository.getLockDeviceKeyBySerialNumber("2001"));
         assertNotEquals("ffeeddccbbaa99887766554433221100", lockRepository.getBySerialNumber("2001").getLockDeviceKey());
+    }
+
+    /**
+     * A lock read from the database, renamed and saved again, keeps its device key.
+     */
+    @Test
+    public void aStoredLockSavedAgainKeepsItsDeviceKey() throws Exception {
+        VehiclesResponseDto response = new Gson().fromJson(VEHICLES_JSON, VehiclesResponseDto.class);
+        VehicleSqlBatch.INSTANCE.insertVehiclesInTransaction(PowerInLockApplication.getContext(), response.getVehicles());
+
+        LockRepository lockRepository = new LockRepository();
+        Lock lock = lockRepository.getBySerialNumber("2001");
+        lock.setName("Left door");
+        lockRepository.createOrUpdate(lock);
+
+        assertEquals("Left door", lockRepository.getBySerialNumber("2001").getName());
+        assertEquals("ffeeddccbbaa99887766554433221100", lockRepository.getLockDeviceKeyBySerialNumber("2001"));
+    }
+
+    /**
+     * An insert that fails, here on vehicles already stored, ends its transaction, and what was
+     * stored before stays.
+     */
+    @Test
+    public void aFailedInsertEndsItsTransaction() throws Exception {
+        VehiclesResponseDto response = new Gson().fromJson(VEHICLES_JSON, VehiclesResponseDto.class);
+        VehicleSqlBatch.INSTANCE.insertVehiclesInTransaction(PowerInLockApplication.getContext(), response.getVehicles());
+        VehicleSqlBatch.INSTANCE.insertVehiclesInTransaction(PowerInLockApplication.getContext(), response.getVehicles());
+
+        assertFalse(PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getWritableDatabase().inTransaction());
+        assertEquals(7, new VehicleRepository().getByLockSerialNumber("1001").getVehicleId());
     }
 }
