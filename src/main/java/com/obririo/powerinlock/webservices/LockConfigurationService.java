@@ -79,7 +79,7 @@ public class LockConfigurationService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<LockConfigurationResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 // No HTTP response was received, so code is null.
                 callback.onGetLockConfigurationError(t.getMessage(), null);
             }
@@ -104,7 +104,7 @@ public class LockConfigurationService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 callback.onPostLockConfigurationError(t.getMessage(), null);
             }
         });
@@ -128,7 +128,7 @@ public class LockConfigurationService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<LockConfigurationResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 callback.onGetDefaultLockConfigurationError(t.getMessage(), null);
             }
         });

@@ -46,7 +46,7 @@ public class LockEventService extends PowerInLockWebService {
             }
             @Override
             public void onFailure(Call<LockEventsResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 // A null code marks a failure that received no HTTP response.
                 callback.onGetLockEventsError(t.getMessage(), null);
             }

@@ -51,7 +51,7 @@ public class LockLogService extends PowerInLockWebService {
             }
             @Override
             public void onFailure(Call<LockLogsResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 // No response was received, so code is null.
                 callback.onPostLockLogsError(t.getMessage(), null);
             }

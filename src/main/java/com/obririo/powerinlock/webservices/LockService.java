@@ -102,7 +102,7 @@ public class LockService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 // A null code means there was no HTTP response, for example a network error.
                 callback.onEditLockError(t.getMessage(), null);
             }
@@ -126,7 +126,7 @@ public class LockService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 callback.onAssignLockToVehicleError(t.getMessage(), null);
             }
         });
@@ -149,7 +149,7 @@ public class LockService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 callback.onSetLockInitializationStatusError(t.getMessage(), null);
             }
         });
@@ -173,7 +173,7 @@ public class LockService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<LocksResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 callback.onGetUninitializedLocksError(t.getMessage(), null);
             }
         });
@@ -201,7 +201,7 @@ public class LockService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<LockDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 callback.onGetLockError(t.getMessage(), null);
             }
         });

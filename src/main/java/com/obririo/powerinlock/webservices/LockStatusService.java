@@ -67,7 +67,7 @@ public class LockStatusService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<LockStatusResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 callback.onGetLockStatusError(t.getMessage(), null);
             }
         });
@@ -91,7 +91,7 @@ public class LockStatusService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
                 // Transport failure with no HTTP status, so code is null.
                 callback.onPostLockStatusError(t.getMessage(), null);
             }

@@ -61,7 +61,7 @@ public class TransactionAuthorizationCodeService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<TransactionAuthorizationCodeResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
 
                 callback.onRequestTACError(t.getMessage(), null);
             }

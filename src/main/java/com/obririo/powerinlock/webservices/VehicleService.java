@@ -85,7 +85,7 @@ public class VehicleService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<VehicleDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
 
                 callback.onGetVehicleError(t.getMessage(), null);
             }
@@ -124,7 +124,7 @@ public class VehicleService extends PowerInLockWebService {
 
             @Override
             public void onFailure(Call<VehiclesResponseDto> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", "" + t.getMessage());
 
                 callback.onGetVehiclesError(t.getMessage(), null);
             }
