@@ -58,9 +58,10 @@ public class PowerInLockSQLiteOpenHelper extends SQLiteOpenHelper{
                 c.moveToFirst();
                 return alc ;
             }
+            if (null != c) c.close();
             return alc;
         } catch(Exception ex){
-            Log.d("printing exception", ex.getMessage());
+            Log.d("printing exception", ""+ex.getMessage());
             //if any exceptions are triggered save the error message to cursor an return the arraylist
             Cursor2.addRow(new Object[] { ""+ex.getMessage() });
             alc.set(1,Cursor2);
