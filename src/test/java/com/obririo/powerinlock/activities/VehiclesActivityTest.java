@@ -36,8 +36,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -55,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VehiclesActivityTest {
     private static final String SCANNING = "Scanning for vehicles…";
     private static final String BOTH_VEHICLES = "[Van 101: 1 lock found, Truck 202: 2 locks found]";
+    private static final TimeZone ZONE = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +68,7 @@ public class VehiclesActivityTest {
     @After
     public void tearDown() {
         Host.stop();
+        TimeZone.setDefault(ZONE);
     }
 
     private static VehiclesActivity logIn(String email, String password) throws Exception {
@@ -155,6 +160,9 @@ public class VehiclesActivityTest {
 
     @Test
     public void storedVehiclesStayWhenTheServiceSaysNotModified() throws Exception {
+        // lastupdated goes in local time; in a zone where it is now afternoon its hour needs the 24-hour form
+        int offset = (15 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
         VehiclesActivity activity = logIn("driver@example.com", "driver1");
         VehicleRepository vehicles = new VehicleRepository();
         Vehicle van = vehicles.getByVehicleId(101);
