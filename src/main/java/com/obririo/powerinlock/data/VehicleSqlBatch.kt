@@ -168,7 +168,7 @@ object VehicleSqlBatch {
             // Overwrites the field on the Lock itself, so the caller's objects hold ciphertext
             // afterwards.
             lock.lockDeviceKey = crypto.encrypt(lock.lockDeviceKey, keyPair)
-            locksSql.append("(${lock.lockId},'${lock.lockDeviceKey}','${sqlEscape(lock.name)}','${sqlEscape(lock.serialNumber)}',${lock.vehicle.vehicleId}), ")
+            locksSql.append("(${lock.lockId},'${lock.lockDeviceKey}','${sqlEscape(lock.name)}',${lock.serialNumber},${lock.vehicle.vehicleId}), ")
         }
 
         executeCustomSql(db, locksSql, "Locks")

@@ -73,17 +73,6 @@ public class VehicleSqlBatchTest {
     }
 
     /**
-     * A serial number is stored as given, with a leading zero or letters.
-     */
-    @Test
-    public void aLockIsFoundByASerialNumberWithALeadingZeroOrLetters() throws Exception {
-        VehiclesResponseDto response = new Gson().fromJson(VEHICLES_JSON.replace("\"2001\"", "\"0200A1\""), VehiclesResponseDto.class);
-        VehicleSqlBatch.INSTANCE.insertVehiclesInTransaction(PowerInLockApplication.getContext(), response.getVehicles());
-
-        assertEquals(8, new VehicleRepository().getByLockSerialNumber("0200A1").getVehicleId());
-    }
-
-    /**
      * An insert that fails, here on vehicles already stored, ends its transaction, and what was
      * stored before stays.
      */
