@@ -9,9 +9,9 @@ public enum BleStatus {
     GATT_INVALID_HANDLE(1),
     GATT_READ_NOT_PERMIT(2),
     GATT_WRITE_NOT_PERMIT(3),
-    GATT_BUSY(84),
-    GATT_ERROR(85),
-    GATT_CONN_TERMINATE_PEER_USER(13),
+    GATT_BUSY(0x84),
+    GATT_ERROR(0x85),
+    GATT_CONN_TERMINATE_PEER_USER(0x13),
     /**
      * GATT status codes fit in one byte, so values from 1000 up cannot clash with them.
      */

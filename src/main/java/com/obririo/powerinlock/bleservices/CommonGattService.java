@@ -76,8 +76,8 @@ public class CommonGattService {
 
 
     /**
-     * ivReadAttempts only ever grows in this class, so this limit counts all IV reads over the
-     * object's lifetime.
+     * ivReadAttempts starts again from 0 once an IV read ends (accepted, failed or at this limit),
+     * so this limit counts the reads made for one IV.
      */
     public static final int MAX_IV_READ_ATTEMPTS = 5;
 
@@ -232,6 +232,7 @@ public class CommonGattService {
                 // to the last accepted one.
                 if (!ivHex.equals(lastSuccessfulIV) && !ivHex.equals("00000000000000000000000000000000")) {
                     lastSuccessfulIV = Convert.bytesToHex(characteristicValue);
+                    ivReadAttempts = 0;
                     currentIVReadCallback.onReadIV(gattStatus, characteristicValue);
                 } else {
                     if (ivHex.equals(lastSuccessfulIV)) {
@@ -239,13 +240,17 @@ public class CommonGattService {
                     } else if (ivHex.equals("00000000000000000000000000000000")) {
                         LOG.debug("IV is all zeros. Retrying");
                     }
-                    // Once the limit is reached, no further read is made and the callback is not
-                    // called.
+                    // Once the limit is reached, no further read is made and the callback is told
+                    // of the failure.
                     if (ivReadAttempts < MAX_IV_READ_ATTEMPTS) {
                         readIV(currentIVReadCallback);
+                    } else {
+                        ivReadAttempts = 0;
+                        currentIVReadCallback.onReadIVError(BleStatus.GATT_ERROR.getValue());
                     }
                 }
             } else {
+                ivReadAttempts = 0;
                 currentIVReadCallback.onReadIVError(gattStatus);
             }
         }

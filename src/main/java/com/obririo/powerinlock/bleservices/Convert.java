@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.bleservices;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 public class Convert {
@@ -11,15 +13,16 @@ public class Convert {
     public final static int FORMAT_SINT8 = 0x21;
     public final static int FORMAT_UINT16 = 0x12;
     public final static int FORMAT_UINT32 = 0x14;
-    public final static int FORMAT_UINT64 = 0x15;
+    public final static int FORMAT_UINT64 = 0x18;
     public final static int FORMAT_UINT8 = 0x11;
 
     protected final static char[] hexArray = "0123456789ABCDEF".toCharArray();
 
     /**
      * Multi-byte formats are little-endian. The low nibble of the format gives the byte count, so
-     * 0x12 means 2 bytes. Returns null when the bytes run out, and for formats with no case here,
-     * such as FLOAT. {0x34, 0x12} as UINT16 gives 0x1234 = 4660.
+     * 0x12 means 2 bytes. Returns null when the bytes run out, for a UINT64 above
+     * Integer.MAX_VALUE, and for formats with no case here, such as FLOAT. {0x34, 0x12} as UINT16
+     * gives 0x1234 = 4660.
      */
     public static Integer getIntValue(byte[] bytes, int format, int offset) {
         Integer formatValue = null;
@@ -38,7 +41,8 @@ public class Convert {
                 formatValue = unsignedBytesToInt(bytes[offset], bytes[offset+1], bytes[offset+2], bytes[offset+3]);
                 break;
             case FORMAT_UINT64:
-                formatValue = unsignedToSigned(unsignedByteToInt(bytes[offset]), 8);
+                long uint64 = ByteBuffer.wrap(bytes, offset, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+                formatValue = uint64 >= 0 && uint64 <= Integer.MAX_VALUE ? (Integer) (int) uint64 : null;
                 break;
             case FORMAT_SINT8:
                 formatValue = unsignedToSigned(unsignedByteToInt(bytes[offset]), 8);

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -122,6 +123,39 @@ public class LockGattProfileTest {
         profile.getSecureGattService().readStatus(recorder(StatusCharacteristic.OnStatusRead.class));
         idle();
         assertEquals(BleStatus.PLAINTEXT_INVALID.getValue(), callbacks.get("onReadStatusError")[0]);
+    }
+
+    @Test
+    public void lockOutOfRangeFailsWithAndroidsGattErrorStatus() {
+        lock.setInRange(false);
+        LockBleCommunicationService service = Robolectric.setupService(LockBleCommunicationService.class);
+        profile = new LockGattProfile(service);
+        service.setActivityHandler(new LockBleMessageHandler(profile));
+        profile.connect(lock.getDeviceAddress(), lock.getSerialNumber(), lock.getDeviceKey(),
+                recorder(LockGattProfile.OnConnected.class), recorder(LockGattProfile.OnDisconnected.class));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+        int status = (Integer) callbacks.get("onDisconnectedError")[0];
+        assertEquals(BleStatus.GATT_ERROR, BleStatus.fromInt(status));
+        // The stack's busy status and a link the lock ended, as Android numbers them
+        assertEquals(BleStatus.GATT_BUSY, BleStatus.fromInt(132));
+        assertEquals(BleStatus.GATT_CONN_TERMINATE_PEER_USER, BleStatus.fromInt(19));
+    }
+
+    @Test
+    public void ivReadThatKeepsGivingTheLastIvEndsInAnError() {
+        // The lock gives a new IV only after a control command; the clock write took the last one
+        handshake(lock.getDeviceKey());
+
+        profile.getCommonGattService().readIV(recorder(CommonGattService.OnIVRead.class));
+        idle();
+        assertArrayEquals(new Object[] {BleStatus.GATT_ERROR.getValue()}, callbacks.get("onReadIVError"));
+    }
+
+    @Test
+    public void uint64IsReadFromEightLittleEndianBytes() {
+        assertEquals(Integer.valueOf(0x01020304),
+                Convert.getIntValue(new byte[] {4, 3, 2, 1, 0, 0, 0, 0}, Convert.FORMAT_UINT64, 0));
     }
 
     /** Connects and discovers as LockControlActivity does, then the handshake LockStatusFragment makes. */
