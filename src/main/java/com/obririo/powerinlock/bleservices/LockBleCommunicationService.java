@@ -87,6 +87,12 @@ public class LockBleCommunicationService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate() {
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -162,7 +168,9 @@ public class LockBleCommunicationService extends Service {
             public void run() {
                 if (device != null) {
                     // autoConnect is false, so this is a single direct attempt. gattCallback comes
-                    // from setActivityHandler, which must be called before connect.
+                    // from setActivityHandler, which must be called before connect. A GATT made by
+                    // an earlier connect's task is closed first.
+                    close();
                     bluetoothGatt = device.connectGatt(ctx, false, gattCallback);
                     if (bluetoothGatt == null) {
                         LOG.debug("connect: bluetoothGatt=null");
@@ -195,6 +203,7 @@ public class LockBleCommunicationService extends Service {
     public void close() {
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
+            bluetoothGatt = null;
         }
     }
 

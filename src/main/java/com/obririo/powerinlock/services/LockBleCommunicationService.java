@@ -89,6 +89,14 @@ public class LockBleCommunicationService extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
+        super.onDestroy();
+    }
+
     /**
      * If Bluetooth is unavailable this returns with bluetoothAdapter null, and every later
      * operation then fails or does nothing.
@@ -166,7 +174,11 @@ public class LockBleCommunicationService extends Service {
                 // replace it before this executes.
                 if (device != null) {
                     // autoConnect is false, so this is a direct connection attempt rather than a
-                    // background wait for the device to appear.
+                    // background wait for the device to appear. The GATT of an earlier connect is
+                    // closed first.
+                    if (bluetoothGatt != null) {
+                        bluetoothGatt.close();
+                    }
                     bluetoothGatt = device.connectGatt(ctx, false, gattCallback);
                     if (bluetoothGatt == null) {
                         debugLog("connect: bluetoothGatt=null");

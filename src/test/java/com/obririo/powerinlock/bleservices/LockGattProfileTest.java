@@ -1,5 +1,8 @@
 package com.obririo.powerinlock.bleservices;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+
 import com.obririo.powerinlock.bleservices.characteristics.ClockCharacteristic;
 import com.obririo.powerinlock.bleservices.characteristics.LockCharacteristic;
 import com.obririo.powerinlock.bleservices.characteristics.StatusCharacteristic;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -21,6 +25,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -30,6 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +162,48 @@ public class LockGattProfileTest {
     public void uint64IsReadFromEightLittleEndianBytes() {
         assertEquals(Integer.valueOf(0x01020304),
                 Convert.getIntValue(new byte[] {4, 3, 2, 1, 0, 0, 0, 0}, Convert.FORMAT_UINT64, 0));
+    }
+
+    @Test
+    public void gattReplacedByASecondConnectOrLeftAtDestroyIsClosed() {
+        ServiceController<LockBleCommunicationService> controller = Robolectric.buildService(LockBleCommunicationService.class).create();
+        LockBleCommunicationService service = controller.get();
+        service.setActivityHandler(new LockBleMessageHandler(new LockGattProfile(service)));
+        // Connect called again before the first connection attempt has started
+        service.connect(lock.getDeviceAddress());
+        service.connect(lock.getDeviceAddress());
+        idle();
+        List<BluetoothGatt> gatts = gattsOf(lock);
+        assertTrue(shadowOf(gatts.get(gatts.size() - 2)).isClosed());
+        assertFalse(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+
+        controller.destroy();
+        assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+    }
+
+    @Test
+    public void servicesCopyClosesTheGattItReplacesAndItsLastOneWhenDestroyed() {
+        ServiceController<com.obririo.powerinlock.services.LockBleCommunicationService> controller =
+                Robolectric.buildService(com.obririo.powerinlock.services.LockBleCommunicationService.class).create();
+        com.obririo.powerinlock.services.LockBleCommunicationService service = controller.get();
+        service.setActivityHandler(new com.obririo.powerinlock.services.LockBleMessageHandler(new LockGattProfile(null)));
+        service.connect(lock.getDeviceAddress());
+        idle();
+        service.disconnect();
+        idle();
+        service.connect(lock.getDeviceAddress());
+        idle();
+        List<BluetoothGatt> gatts = gattsOf(lock);
+        assertTrue(shadowOf(gatts.get(gatts.size() - 2)).isClosed());
+        assertFalse(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+
+        controller.destroy();
+        assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
+    }
+
+    /** Every BluetoothGatt the app has made for the lock, oldest first. */
+    private static List<BluetoothGatt> gattsOf(LockStandIn lock) {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.getDeviceAddress())).getBluetoothGatts();
     }
 
     /** Connects and discovers as LockControlActivity does, then the handshake LockStatusFragment makes. */
