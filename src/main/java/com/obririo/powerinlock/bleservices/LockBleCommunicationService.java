@@ -226,7 +226,7 @@ public class LockBleCommunicationService extends Service {
                 .getService(UUID.fromString(serviceUuidStr))
                 .getCharacteristic(UUID.fromString(characteristicUuidStr));
 
-        bluetoothGatt.setCharacteristicNotification(characteristic, true);
+        bluetoothGatt.setCharacteristicNotification(characteristic, enable);
 
         // Writing the Client Characteristic Configuration descriptor tells the peripheral whether
         // to send notifications.

@@ -109,7 +109,7 @@ public class LockBleGattCallback extends BluetoothGattCallback {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             LOG.debug("Write Callback for - " + characteristic.getUuid().toString());
         } else {
-            LOG.error("Failed to write - {]", characteristic.getUuid().toString());
+            LOG.error("Failed to write - {}", characteristic.getUuid().toString());
         }
 
         Message msg = Message.obtain(activityHandler, LockBleCommunicationService.GATT_CHARACTERISTIC_WRITE);
@@ -140,7 +140,7 @@ public class LockBleGattCallback extends BluetoothGattCallback {
             // for PARCEL_VALUE.
             b.putByteArray(LockBleCommunicationService.PARCEL_VALUE, characteristic.getValue());
         } else {
-            LOG.error("Failed to read - {]", characteristic.getUuid().toString());
+            LOG.error("Failed to read - {}", characteristic.getUuid().toString());
         }
 
         Message msg = Message.obtain(activityHandler, LockBleCommunicationService.GATT_CHARACTERISTIC_READ);

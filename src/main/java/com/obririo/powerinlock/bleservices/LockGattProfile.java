@@ -477,10 +477,10 @@ public class LockGattProfile {
     public static void waitForLockHardware() {
         try {
             // Blocks the calling thread for a fixed 200 ms. An interrupt ends the wait early and
-            // is not passed on, because sleep clears the interrupted flag when it throws.
+            // is passed on by setting the interrupted flag again, which sleep cleared when it threw.
             Thread.sleep(200);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -490,7 +490,7 @@ public class LockGattProfile {
             // IllegalArgumentException, which this catch does not handle.
             Thread.sleep(sleepTimeMs);
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
     }
 

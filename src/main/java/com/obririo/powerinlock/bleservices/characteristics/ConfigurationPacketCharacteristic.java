@@ -214,7 +214,7 @@ public class ConfigurationPacketCharacteristic {
                             LOG.debug( " Error occurred " + ex.getMessage() );
 
                             //Lets call back with this error message
-                            currentConfigurationWriteCallback.onWriteConfigurationError(status);
+                            currentConfigurationWriteCallback.onWriteConfigurationError(BleStatus.GATT_ERROR.getValue());
                         }
                     }
 
@@ -288,7 +288,7 @@ public class ConfigurationPacketCharacteristic {
                     }
                 } catch (Exception ex) {
                     LOG.debug(" Error occurred " + ex.getMessage());
-                    currentConfigurationReadCallback.onReadConfigurationError(status);
+                    currentConfigurationReadCallback.onReadConfigurationError(BleStatus.PLAINTEXT_INVALID.getValue());
                 }
             }
             else
