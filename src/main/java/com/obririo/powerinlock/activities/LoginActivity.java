@@ -123,13 +123,19 @@ public class LoginActivity extends BaseActivity
      * all continue straight to login.
      */
     private void checkAppVersion() {
-        localVersion = "1.2.1";
+        localVersion = PowerInLockApplication.getVersion();
 
         VersionRepositoryKt.getVersionJava(new AuthenticationDetails(
                 PowerInLockApplication.getUserAuthToken(),
                 MobileDeviceService.getMobileDeviceId()))
                 .subscribe(
                         response -> runOnUiThread(() -> {
+                            // A response after the state was saved is dropped: no fragment may be
+                            // committed then, and the next onResume checks again.
+                            if (getSupportFragmentManager().isStateSaved()) {
+                                return;
+                            }
+
                             if (response.getWasSuccessful()) {
                                 VersionModel localVersionModel = new VersionModel(localVersion);
                                 VersionModel mandatoryVersionModel =
@@ -156,11 +162,11 @@ public class LoginActivity extends BaseActivity
 
                             initialiseLoginActivity();
                         }),
-                        error -> {
+                        error -> runOnUiThread(() -> {
                             LoggingExtKt.loge("LoginActivity", "Error on API Call");
                             // A failed version request never blocks login.
                             initialiseLoginActivity();
-                        }
+                        })
                 );
     }
 

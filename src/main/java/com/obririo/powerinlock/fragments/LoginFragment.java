@@ -693,12 +693,12 @@ public class LoginFragment extends Fragment
 		sharedPreferences.edit().putString("PhoneNumber", phoneNumber).apply();
 
 		// The device check runs only when the server requires manual device authorization.
-		// Otherwise login finishes here.
+		// Otherwise login finishes here, unless the fragment was detached meanwhile.
 		if (systemConfigurationResponseDto.getManualDeviceAuthorization())
 		{
 			getDeviceAuthorized();
 		}
-		else
+		else if (listener != null)
 		{
 			listener.onProceedToStartActivity();
 		}
@@ -733,6 +733,12 @@ public class LoginFragment extends Fragment
 
 	private void onGetDeviceAuthorizedSuccess(DeviceAuthorizedResponseDto deviceAuthorizedResponseDto)
 	{
+		// Detached while the login ran, the fragment has no screen left to go on from.
+		if (listener == null)
+		{
+			return;
+		}
+
 		if (deviceAuthorizedResponseDto.isAuthorized())
 		{
 			LOG.debug("This device is authorized");

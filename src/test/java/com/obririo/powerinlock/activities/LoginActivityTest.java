@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
@@ -124,6 +125,30 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void theInstalledVersionIsTheOneCompared() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1.0";
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Host.settle();
+
+        assertEquals(activity.getString(R.string.dialog_version_update_available),
+                ((TextView) updateDialog(activity).getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aVersionAnswerAfterTheScreenWasLeftWaitsForItsReturn() throws Exception {
+        WebServiceStandIn.setAndroidVersions("1.3.0", "1.3.0");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Host.settle();
+        assertNull(updateDialog(controller.get()));
+
+        controller.restart().start().resume();
+        Host.settle();
+        assertTrue(updateDialog(controller.get()).getDialog().isShowing());
+    }
+
+    @Test
     public void offlineTheVersionIsNotChecked() throws Exception {
         WebServiceStandIn.setAndroidVersions("1.3.0", "1.3.0");
         goOffline();
@@ -170,6 +195,19 @@ public class LoginActivityTest {
         assertEquals(Collections.singleton("ControlLock"), preferences.getStringSet("UserPermissions", null));
         assertEquals(60, preferences.getInt("LockScreenTimeout", 0));
         assertEquals("+44 20 7946 0123", preferences.getString("PhoneNumber", null));
+    }
+
+    @Test
+    public void aLoginStillRunningWhenTheScreenIsRecreatedEndsQuietly() throws Exception {
+        LoginActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.frag_login_email)).setText("driver@example.com");
+        ((EditText) activity.findViewById(R.id.frag_login_password)).setText("driver1");
+        activity.findViewById(R.id.frag_login_login_button).performClick();
+        activity.recreate(); // as on rotation, before the web service answers
+        Host.settle();
+
+        // The session the login stored is resumed by the next start
+        assertEquals(VehiclesActivity.class.getName(), nextStarted(launch()));
     }
 
     @Test
