@@ -51,11 +51,11 @@ public class VehiclesActivity extends BaseActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         // After recreation, the framework restores the fragment in the container. Reusing it
         // avoids stacking a second vehicle list on top.
-        vehicleListFragment = (VehicleListFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        vehicleListFragment = (VehicleListFragment) fragmentManager.findFragmentByTag(VehicleListFragment.class.getName());
 
         if (vehicleListFragment == null) {
             vehicleListFragment = VehicleListFragment.newInstance();
-            fragmentManager.beginTransaction().add(R.id.fragment_container, vehicleListFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.fragment_container, vehicleListFragment, VehicleListFragment.class.getName()).commit();
         }
     }
 

@@ -207,6 +207,12 @@ public class VehicleListFragment extends Fragment
     {
         super.onDetach();
         mListener = null;
+        // The scan and its timeout end with the screen, as their callbacks need the activity.
+        mHandler.removeCallbacksAndMessages(null);
+        if (scanning && getBluetoothAdapter().getBluetoothLeScanner() != null)
+        {
+            getBluetoothAdapter().getBluetoothLeScanner().stopScan(mLeScanCallback);
+        }
     }
 
 
@@ -220,7 +226,10 @@ public class VehicleListFragment extends Fragment
             LOG.debug("Stopping scan");
             setScanState(false);
             BluetoothLeScanner scanner = getBluetoothAdapter().getBluetoothLeScanner();
-            scanner.stopScan(mLeScanCallback);
+            if (scanner != null)
+            {
+                scanner.stopScan(mLeScanCallback);
+            }
         }
 
         VehicleListItem vehicleListItem = mVehiclesAdapter.getByIndex(position);
@@ -293,6 +302,12 @@ public class VehicleListFragment extends Fragment
                 public void onGetVehicles(VehiclesResponseDto data)
                 {
                     LOG.debug("Got Vehicles");
+                    // A reply after the screen has gone is dropped, so the stored vehicles stay; a
+                    // screen that replaces this one asks again.
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
 
                     // A scan starts in both branches. The local tables are only replaced when the
                     // server reports the vehicle list has changed.
@@ -406,7 +421,7 @@ public class VehicleListFragment extends Fragment
                                 }
                                 catch (SQLException ex)
                                 {
-
+                                    LOG.error(ex.getMessage());
                                 }
 
                                 // A failed lookup leaves vehicle null, so locks with no stored
@@ -579,6 +594,8 @@ public class VehicleListFragment extends Fragment
     private void scanLeDevice(final boolean enable)
     {
         BluetoothLeScanner scanner = getBluetoothAdapter().getBluetoothLeScanner();
+        // A timeout still pending from an earlier scan must not end this one.
+        mHandler.removeCallbacksAndMessages(null);
 
         if (enable)
         {
@@ -591,7 +608,11 @@ public class VehicleListFragment extends Fragment
                 public void run()
                 {
                     setScanState(false);
-                    scanner.stopScan(mLeScanCallback);
+                    // With Bluetooth off there is no scanner, and no scan to stop.
+                    if (scanner != null)
+                    {
+                        scanner.stopScan(mLeScanCallback);
+                    }
                 }
             }, SCAN_TIMEOUT);
 
@@ -620,7 +641,10 @@ public class VehicleListFragment extends Fragment
         else
         {
             setScanState(false);
-            scanner.stopScan(mLeScanCallback);
+            if (scanner != null)
+            {
+                scanner.stopScan(mLeScanCallback);
+            }
         }
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -151,6 +152,39 @@ public class VehiclesActivityTest {
         Host.settle();
         assertEquals(SCANNING, scanState(activity));
         assertEquals(BOTH_VEHICLES, rows(activity));
+    }
+
+    @Test
+    public void aScanStoppedAndStartedAgainRunsItsFullTimeAndBluetoothOffEndsItQuietly() throws Exception {
+        VehiclesActivity activity = logIn("driver@example.com", "driver1");
+        View scanButton = activity.findViewById(R.id.frag_vehicle_list_scan_button);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        scanButton.performClick();
+        scanButton.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(SCANNING, scanState(activity));
+
+        // Bluetooth off, on a phone that does not keep BLE scanning on without it: no scanner
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowBluetoothAdapter bluetooth = shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        bluetooth.setBleScanAlwaysAvailable(false);
+        bluetooth.setEnabled(false);
+        scanButton.performClick();
+        assertEquals("Scan", ((TextView) scanButton).getText().toString());
+        scanButton.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        scanEnds();
+        assertEquals("0 vehicles found", scanState(activity));
+    }
+
+    @Test
+    public void recreatedWithTheLogShownTheScreenKeepsItsVehicleListAndTheOldScanEnds() throws Exception {
+        VehiclesActivity activity = logIn("driver@example.com", "driver1");
+        shadowOf(activity).clickMenuItem(R.id.act_vehicles_action_logs);
+        Host.settle();
+        activity.recreate(); // as on rotation, while the scan runs
+        Host.settle();
+        scanEnds(); // the old screen's scan and timeout ended with it
     }
 
     @Test
