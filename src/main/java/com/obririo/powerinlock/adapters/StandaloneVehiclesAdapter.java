@@ -42,8 +42,9 @@ public class StandaloneVehiclesAdapter extends RecyclerView.Adapter<StandaloneVe
 
     public void addVehicle(final VehicleListItem vehicleListItem) {
         // The list index is the map size before the put: 0 for the first vehicle, 1 for the
-        // second. A re-added id keeps its old position but gets the current size as index.
-        vehicleListItem.setListIndex(mVehicleListItems.size());
+        // second. A re-added id keeps its old position and that position's index.
+        VehicleListItem existing = mVehicleListItems.get(vehicleListItem.getVehicleId());
+        vehicleListItem.setListIndex(existing != null ? existing.getListIndex() : mVehicleListItems.size());
         mVehicleListItems.put(vehicleListItem.getVehicleId(), vehicleListItem);
     }
 

@@ -44,9 +44,10 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
 
     // add a vehicle to the list
     public void addVehicle(VehicleListItem vehicle) {
-        // The index is the entry count before the put. Re-adding an existing id replaces the entry
-        // at its old position without growing the map.
-        vehicle.setListIndex(mVehicleListItems.size());
+        // A new id's index is the entry count before the put. Re-adding an existing id replaces the
+        // entry at its old position without growing the map, so it keeps that position's index.
+        VehicleListItem existing = mVehicleListItems.get(vehicle.getVehicleId());
+        vehicle.setListIndex(existing != null ? existing.getListIndex() : mVehicleListItems.size());
         mVehicleListItems.put(vehicle.getVehicleId(), vehicle);
     }
     public VehicleListItem getByIndex(int index) {
