@@ -18,6 +18,7 @@ import com.obririo.powerinlock.R;
 import com.obririo.powerinlock.common.ApplicationArea;
 import com.obririo.powerinlock.stubs.Host;
 import com.obririo.powerinlock.stubs.LockStandIn;
+import com.obririo.powerinlock.stubs.WebServiceStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,6 +219,49 @@ public class InitializeLockActivityTest {
         searchSerialNumber(activity, " 10000004 ");
         Host.settle();
         assertEquals(Arrays.asList("Truck 202", "Van 303"), vehicleNames(activity));
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheConfigurationIsPolledStopsThePolling() throws Exception {
+        LockStandIn.find("10000004").setRefusesConfiguration(true);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        initialize(activity, "10000004", "Van 303");
+        activity.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
+    }
+
+    /** A link lost before the handshake is retried; the lost attempt's timers go with it. */
+    @Test
+    public void aLinkLostBeforeTheHandshakeIsRetriedOnceEveryConnectTimeout() throws Exception {
+        LockStandIn lock = LockStandIn.find("10000004");
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        searchSerialNumber(activity, "10000004");
+        Host.settle();
+        lock.setAnswering(false);
+        chooseVehicle(activity, "Van 303");
+        Host.settle();
+        lock.setInRange(false);
+        // Past the first attempt's handshake timeout (10 s)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals("Initializing lock", text(activity, R.id.frag_default_lock_configuration_title_text));
+        // 25 attempts of 30 s take 750 s
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals("Initializing lock", text(activity, R.id.frag_default_lock_configuration_title_text));
+
+        lock.setAnswering(true);
+        lock.setInRange(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Host.settle();
+        assertEquals(LockControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTransactionCodeTheServerRefusesEndsTheInitializationAsFailed() throws Exception {
+        WebServiceStandIn.failRoute("POST transactionauthorizationcodes", 500);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        initialize(activity, "10000004", "Van 303");
+        assertEquals("Lock initialization failed", text(activity, R.id.frag_default_lock_configuration_title_text));
+        assertEquals(activity.getString(R.string.ble_error_tac_request), text(ShadowDialog.getLatestDialog(), android.R.id.message));
     }
 
     private static void searchSerialNumber(InitializeLockActivity activity, String serialNumber) {

@@ -321,6 +321,13 @@ public class DefaultLockConfigurationFragment extends Fragment implements LockIn
         // handleConnectionFailure do not start another connection attempt while the fragment is
         // being destroyed.
         retryConnect = false;
+        // The polling timer and the posted timeouts and service discovery would otherwise run on
+        // after the service and profile are released below.
+        if (configurationPollCountDownTimer != null) {
+            configurationPollCountDownTimer.cancel();
+        }
+        timeoutHandler.removeCallbacksAndMessages(null);
+        discoverServicesHandler.removeCallbacksAndMessages(null);
         if (lockBleCommunicationService != null && lockBleCommunicationService.isConnected()) {
             lockBleCommunicationService.disconnect();
         }
@@ -488,7 +495,9 @@ public class DefaultLockConfigurationFragment extends Fragment implements LockIn
         connectionAttemptCount++;
         LOG.debug("Connection attempt {}", connectionAttemptCount);
         // Armed before the connect call so that an attempt which never calls back still ends as a
-        // failure after CONNECT_TIMEOUT.
+        // failure after CONNECT_TIMEOUT. An earlier attempt's timeout and handshake timer are
+        // dropped first, so they cannot end this attempt.
+        timeoutHandler.removeCallbacksAndMessages(null);
         timeoutHandler.postDelayed(timeoutRunnable, CONNECT_TIMEOUT);
 
         try {
@@ -761,6 +770,7 @@ public class DefaultLockConfigurationFragment extends Fragment implements LockIn
                     AlertDialog.Builder builder = BleErrorHelper.handleError(status, DefaultLockConfigurationFragment.this, false, new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
+                            showingBluetoothError = false;
                             if (listener != null) {
                                 listener.onUnrecoverableError();
                             }
@@ -784,8 +794,11 @@ public class DefaultLockConfigurationFragment extends Fragment implements LockIn
         lockGattProfile.getCommonGattService().requestTAC(new CommonGattService.OnTACRequest() {
             @Override
             public void onRequestTACError(int status) {
-                // On a TAC error the sequence ends here, with no dialog and no listener call.
+                // On a TAC error the sequence ends here in the failure state, whose retry button
+                // calls the listener.
                 LOG.info("Error getting TAC");
+                showLockInitializationFailureMessage();
+                BleErrorHelper.handleError(status, DefaultLockConfigurationFragment.this);
             }
 
             @Override
