@@ -2,6 +2,7 @@ package com.obririo.powerinlock.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -219,6 +220,27 @@ public class InitializeLockActivityTest {
         searchSerialNumber(activity, " 10000004 ");
         Host.settle();
         assertEquals(Arrays.asList("Truck 202", "Van 303"), vehicleNames(activity));
+    }
+
+    @Test
+    public void aSerialSearchWithBluetoothOffEndsItsProgressAndLeavingStopsTheScan() throws Exception {
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        searchSerialNumber(activity, "10000004");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Host.settle();
+        assertFalse(progress.isShowing());
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.ble_error_scan), text(error, android.R.id.message));
+        error.findViewById(android.R.id.button1).performClick();
+
+        shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        LockStandIn.find("10000004").setInRange(false);
+        activity.findViewById(R.id.frag_enter_lock_serial_search_button).performClick();
+        Host.settle();
+        // Turned as the scan runs; its 30 s timeout goes with the old screen
+        activity.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
             // and the advertised BLE device name.
             this.lockSerialToFind = lockSerialNumber.trim();
             // A new progress dialog per search; it stays up through the lookup and the scan until
-            // setScanState(false) or an error hides it.
+            // setScanState(false) or an error dismisses it.
             progressDialog = new ProgressDialog(getContext());
             progressDialog.setTitle(getResources().getString(R.string.frag_enter_lock_serial_finding_progress_title));
             progressDialog.setMessage(getResources().getString(R.string.frag_enter_lock_serial_finding_progress_message));
@@ -141,7 +141,7 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
                         //Start the BLE scan for the lock
                         scanForLock();
                     } else {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         showLockNotFoundDialog();
                     }
                 }
@@ -150,7 +150,7 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
                 public void onGetUninitializedLocksError(String error, Integer httpStatusCode) {
                     // There was an error, so display an alert dialog (depending on the status
                     // code).
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                     if (httpStatusCode != null && httpStatusCode.intValue() == HttpResponseStatus.UNAUTHORIZED.getCode()) {
                         // The authentication token is invalid
                         AuthenticationTokenHelper.handleInvalidAuthToken(EnterLockSerialNumberFragment.this);
@@ -189,6 +189,7 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivity(enableBtIntent);
                 LOG.error("Error starting scan");
+                setScanState(false);
                 BleErrorHelper.showScanErrorDialog(this);
                 return;
             }
@@ -197,6 +198,7 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
             scanLeDevice(!scanning);
         } catch (Exception e) {
             LOG.error("Failed to initialize the Bluetooth adapter");
+            setScanState(false);
             BleErrorHelper.showScanErrorDialog(this);
         }
     }
@@ -210,8 +212,8 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
             final BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (enable) {
                 LOG.debug("Scanning for BLE Devices");
-                // The timeout is posted before startScan, so it still fires, hides the progress
-                // and reports not found even if startScan throws below.
+                // The timeout is posted before startScan, so it still fires, dismisses the
+                // progress and reports not found even if startScan throws below.
                 scanTimeoutHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -229,6 +231,8 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
                 // Marks the scan as running before it starts, so the progress dialog is not
                 // hidden.
                 setScanState(true);
+                // Each scan reports not found unless it sees the lock itself.
+                lockFoundFromScan = false;
                 // An empty filter list reports every advertising device; matching is done in
                 // leScanCallback by name and service UUID.
                 List<ScanFilter> scanFilters = new ArrayList<>();
@@ -241,7 +245,7 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
                     BleErrorHelper.showScanErrorDialog(this);
                 }
             } else {
-                // Hides the progress dialog as well as stopping the scan.
+                // Dismisses the progress dialog as well as stopping the scan.
                 setScanState(false);
                 bluetoothLeScanner.stopScan(leScanCallback);
                 scanTimeoutHandler.removeCallbacksAndMessages(null);
@@ -306,12 +310,13 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
     };
 
     /**
-     * The dialog is hidden whenever scanning becomes false and is left as is when it becomes true.
+     * The dialog is dismissed whenever scanning becomes false and is left as is when it becomes
+     * true.
      */
     private void setScanState(boolean scanning) {
         this.scanning = scanning;
         if(progressDialog != null && !this.scanning) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -381,12 +386,15 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
     }
 
     /**
-     * Called when the fragment is being detached from its activity. Just set the listener to null
-     * here.
+     * Called when the fragment is being detached from its activity. Stops any running scan and its
+     * timeout, which need the activity, and sets the listener to null.
      */
     @Override
     public void onDetach() {
         super.onDetach();
+        if (scanning) {
+            scanLeDevice(false);
+        }
         listener = null;
     }
 
