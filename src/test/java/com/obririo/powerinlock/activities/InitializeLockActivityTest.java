@@ -223,6 +223,16 @@ public class InitializeLockActivityTest {
     }
 
     @Test
+    public void leavingTheNearbyListWhileItScansStopsTheScan() throws Exception {
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        activity.findViewById(R.id.act_initialize_lock_list_button).performClick();
+        Host.settle();
+        // Turned as the scan runs: the list goes with the old screen, and no later result reaches it
+        activity.recreate();
+        Host.settle();
+    }
+
+    @Test
     public void aSerialSearchWithBluetoothOffEndsItsProgressAndLeavingStopsTheScan() throws Exception {
         InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
         shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);

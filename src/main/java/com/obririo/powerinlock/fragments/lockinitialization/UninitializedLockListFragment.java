@@ -305,7 +305,8 @@ public class UninitializedLockListFragment extends Fragment implements LockIniti
      * and cancels the timeout.
      */
     private void scanLeDevice(final boolean enable) {
-        final BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+        // No adapter yet while the server list is loading: there is then no scan to stop.
+        final BluetoothLeScanner scanner = bluetoothAdapter != null ? bluetoothAdapter.getBluetoothLeScanner() : null;
 
         if (enable) {
             LOG.debug("Scanning for BLE Devices");
@@ -413,6 +414,8 @@ public class UninitializedLockListFragment extends Fragment implements LockIniti
     @Override
     public void onDetach() {
         super.onDetach();
+        // A scan left running would go on calling back into a fragment with no activity.
+        scanLeDevice(false);
         this.listener = null;
     }
 
