@@ -2,6 +2,7 @@ package com.obririo.powerinlock.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import com.obririo.powerinlock.R;
 import com.obririo.powerinlock.common.ApplicationArea;
 import com.obririo.powerinlock.stubs.Host;
 import com.obririo.powerinlock.stubs.LockStandIn;
+import com.obririo.powerinlock.stubs.WebServiceStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -218,6 +220,80 @@ public class InitializeLockActivityTest {
         searchSerialNumber(activity, " 10000004 ");
         Host.settle();
         assertEquals(Arrays.asList("Truck 202", "Van 303"), vehicleNames(activity));
+    }
+
+    @Test
+    public void leavingTheNearbyListWhileItScansStopsTheScan() throws Exception {
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        activity.findViewById(R.id.act_initialize_lock_list_button).performClick();
+        Host.settle();
+        // Turned as the scan runs: the list goes with the old screen, and no later result reaches it
+        activity.recreate();
+        Host.settle();
+    }
+
+    @Test
+    public void aSerialSearchWithBluetoothOffEndsItsProgressAndLeavingStopsTheScan() throws Exception {
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        searchSerialNumber(activity, "10000004");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Host.settle();
+        assertFalse(progress.isShowing());
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.ble_error_scan), text(error, android.R.id.message));
+        error.findViewById(android.R.id.button1).performClick();
+
+        shadowOf(((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        LockStandIn.find("10000004").setInRange(false);
+        activity.findViewById(R.id.frag_enter_lock_serial_search_button).performClick();
+        Host.settle();
+        // Turned as the scan runs; its 30 s timeout goes with the old screen
+        activity.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheConfigurationIsPolledStopsThePolling() throws Exception {
+        LockStandIn.find("10000004").setRefusesConfiguration(true);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        initialize(activity, "10000004", "Van 303");
+        activity.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
+    }
+
+    /** A link lost before the handshake is retried; the lost attempt's timers go with it. */
+    @Test
+    public void aLinkLostBeforeTheHandshakeIsRetriedOnceEveryConnectTimeout() throws Exception {
+        LockStandIn lock = LockStandIn.find("10000004");
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        searchSerialNumber(activity, "10000004");
+        Host.settle();
+        lock.setAnswering(false);
+        chooseVehicle(activity, "Van 303");
+        Host.settle();
+        lock.setInRange(false);
+        // Past the first attempt's handshake timeout (10 s)
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals("Initializing lock", text(activity, R.id.frag_default_lock_configuration_title_text));
+        // 25 attempts of 30 s take 750 s
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertEquals("Initializing lock", text(activity, R.id.frag_default_lock_configuration_title_text));
+
+        lock.setAnswering(true);
+        lock.setInRange(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Host.settle();
+        assertEquals(LockControlActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTransactionCodeTheServerRefusesEndsTheInitializationAsFailed() throws Exception {
+        WebServiceStandIn.failRoute("POST transactionauthorizationcodes", 500);
+        InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        initialize(activity, "10000004", "Van 303");
+        assertEquals("Lock initialization failed", text(activity, R.id.frag_default_lock_configuration_title_text));
+        assertEquals(activity.getString(R.string.ble_error_tac_request), text(ShadowDialog.getLatestDialog(), android.R.id.message));
     }
 
     private static void searchSerialNumber(InitializeLockActivity activity, String serialNumber) {
