@@ -114,6 +114,8 @@ public final class LockStandIn {
     private boolean locked = true;
     private boolean doorOpen;
     private boolean refusesConfiguration;
+    /** Reads answered before every read fails, or -1 for never. */
+    private int readsBeforeFailing = -1;
     /** Plaintext bytes 13 to 15 of the configuration packet. */
     private byte[] configuration = new byte[3];
     private byte[] pendingConfiguration;
@@ -246,6 +248,11 @@ public final class LockStandIn {
         this.refusesConfiguration = refusesConfiguration;
     }
 
+    /** As a failing lock: it answers this many more reads, then fails every read (GATT error); -1 for never. */
+    public void setReadsBeforeFailing(int reads) {
+        this.readsBeforeFailing = reads;
+    }
+
     // ***********************************************
     // Radio: advertising and the GATT link
     // ***********************************************
@@ -365,6 +372,13 @@ public final class LockStandIn {
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
             if (!answering) {
                 return;
+            }
+            if (readsBeforeFailing == 0) {
+                deliver(() -> app.onCharacteristicRead(gatt, characteristic, new byte[0], GATT_ERROR));
+                return;
+            }
+            if (readsBeforeFailing > 0) {
+                readsBeforeFailing--;
             }
             byte[] answer = read(shortUuid(characteristic.getUuid()));
             deliver(() -> {
