@@ -179,6 +179,10 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
             // posting to the web service. Without a network, nothing is written to the lock.
             @Override
             public void onClick(View v) {
+                // Nothing was read from the lock, so there is nothing to write back
+                if (currentLockConfiguration == null) {
+                    return;
+                }
                 // When the update button has been pressed, check the network is being used first
                 if (ConnectivityHelper.isNetworkConnected(getContext())) {
                     // Restart the Disconnect from Lock Countdown Timer
@@ -281,8 +285,8 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
 
     /**
      * Called on every polling tick. A match cancels the timer and posts once. A mismatch just
-     * waits for the next tick. A read error dismisses the writing dialog but leaves the timer
-     * running.
+     * waits for the next tick. A read error or a lost lock cancels the timer and dismisses the
+     * writing dialog, so its alert is shown once.
      */
     public void checkConfigurationChanged(){
         if (lockBluetoothInteraction.isLockConnected()){
@@ -292,10 +296,12 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
                 public void onReadConfiguration(int status, LockConfiguration lockConfiguration) {
                     LOG.info("Successfully read lock configuration");
                     // Check the lock now reports the configuration that was written
-                    if (currentLockConfiguration.equals(lockConfiguration)) {
+                    // A reply to a read still outstanding after the first match finds the timer gone
+                    if (configurationPollCountDownTimer != null && currentLockConfiguration.equals(lockConfiguration)) {
                         LOG.info("Lock Configuration change verified");
                         // Stop the timer
                         configurationPollCountDownTimer.cancel();
+                        configurationPollCountDownTimer = null;
                         // Post the new configuration to the web service
                         postConfigurationData();
                     } else{
@@ -306,6 +312,12 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
                 @Override
                 public void onReadConfigurationError(int errorCode) {
                     LOG.error("There was an error reading Lock Configuration");
+                    // Only the first failure of a polling run is shown; a later reply finds the
+                    // timer gone
+                    if (configurationPollCountDownTimer == null)
+                        return;
+                    configurationPollCountDownTimer.cancel();
+                    configurationPollCountDownTimer = null;
                     BleErrorHelper.handleError(errorCode, LockConfigurationFragment.this);
                     // Null when no write has been started in this fragment.
                     if (writingConfigurationDialog != null)
@@ -313,6 +325,9 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
                 }
             });
         } else{
+            configurationPollCountDownTimer.cancel();
+            configurationPollCountDownTimer = null;
+            writingConfigurationDialog.dismiss();
             AlertDialog.Builder alertMessage = BleErrorHelper.handleDisconnect(LockConfigurationFragment.this);
             alertMessage.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -399,14 +414,14 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
                 }
             });
         } else{
-            BleErrorHelper.handleDisconnect(LockConfigurationFragment.this);
+            BleErrorHelper.handleDisconnect(LockConfigurationFragment.this).show();
         }
     }
 
     /**
      * Requests a TAC from the common service, writes it to configuration control, then starts
-     * polling. A failure at either step is only logged and does not start polling, so the writing
-     * dialog stays up until Cancel.
+     * polling. A failure at either step is shown, closes the writing dialog and does not start
+     * polling.
      */
     private void writeConfigurationControl(){
         final LockGattProfile gattProfile = lockBluetoothInteraction.getLockGattProfile();
@@ -416,6 +431,8 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
             @Override
             public void onRequestTACError(int errorCode) {
                 LOG.info("Error getting TAC");
+                BleErrorHelper.handleError(errorCode, LockConfigurationFragment.this);
+                writingConfigurationDialog.dismiss();
             }
 
             @Override
@@ -433,6 +450,8 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
                     @Override
                     public void onWriteConfigurationControlError(int errorCode) {
                         LOG.error("There was an error writing TAC to configuration control");
+                        BleErrorHelper.handleError(errorCode, LockConfigurationFragment.this);
+                        writingConfigurationDialog.dismiss();
                     }
                 });
             }
@@ -640,20 +659,22 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Both references are released on detach. Code that uses them must run only while the fragment
-     * is attached.
+     * Both references are released on detach, and polling stops with them. Code that uses them
+     * must run only while the fragment is attached.
      */
     @Override
     public void onDetach() {
         super.onDetach();
+        if (configurationPollCountDownTimer != null)
+            configurationPollCountDownTimer.cancel();
         lockBluetoothInteraction = null;
         fragmentInteractionListener = null;
     }
 
     /**
-     * Starts a new timer that triggers one lock read per tick, for up to ten seconds. Only a
-     * verified match cancels it. Otherwise onFinish closes any open dialog and shows the failure
-     * alert.
+     * Starts a new timer that triggers one lock read per tick, for up to ten seconds. A verified
+     * match, a failed read or a lost lock cancels it. Otherwise onFinish closes any open dialog and
+     * shows the failure alert.
      */
     private void startConfigurationPolling(){
         // Check the lock periodically to see if the configuration change happens

@@ -161,6 +161,61 @@ public class LockControlActivityTest {
     }
 
     @Test
+    public void configurationFailuresAreShownOnceAndEndTheWriting() throws Exception {
+        Activity activity = openVan101("fleet@example.com", "fleet1");
+        String bluetoothFailed = activity.getString(R.string.ble_error_general, 133);
+
+        // The first read fails: its error is shown, and Update then has nothing to write
+        lock.setReadsBeforeFailing(0);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_configuration));
+        Host.settle();
+        assertOnlyDialogSays(bluetoothFailed);
+        viewWithText(activity.findViewById(R.id.fragment_container), "Update").performClick();
+        Host.settle();
+        assertTrue(shownDialogs().isEmpty());
+
+        // The read (IV, packet) and the packet's IV and TAC token pass, the IV for the code fails
+        lock.setReadsBeforeFailing(4);
+        updateConfiguration(activity);
+        assertOnlyDialogSays(bluetoothFailed);
+
+        // Then the lock fails while it is polled: one error, and polling ends
+        lock.setReadsBeforeFailing(5);
+        updateConfiguration(activity);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertOnlyDialogSays(bluetoothFailed);
+
+        // The web service gives no code
+        lock.setReadsBeforeFailing(-1);
+        WebServiceStandIn.failRoute("POST transactionauthorizationcodes", 500);
+        updateConfiguration(activity);
+        assertOnlyDialogSays(activity.getString(R.string.ble_error_tac_request));
+    }
+
+    @Test
+    public void cancellingWhileTheLockIsPolledLeavesWithoutPollingOn() throws Exception {
+        Host.logIn("fleet@example.com", "fleet1", VehiclesActivity.class);
+        ActivityController<LockControlActivity> controller = startLockControl();
+        Activity activity = controller.get();
+        // A lock that keeps the configuration it has, so polling goes on
+        lock.setRefusesConfiguration(true);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_configuration));
+        Host.settle();
+        tapRow(activity.findViewById(R.id.fragment_container), "Autolocking");
+        shadowOf(getMainLooper()).idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).clickFirstItemContainingText("10 seconds");
+        viewWithText(activity.findViewById(R.id.fragment_container), "Update").performClick();
+        Host.settle();
+
+        ((android.app.ProgressDialog) shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        // The polling time passes with the screen gone
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    @Test
     public void logScreenListsThePostedEntriesAndShowsOnesDetails() throws Exception {
         // Someone at the vehicle opens and shuts the door
         lock.setDoorOpen(true);
@@ -399,6 +454,14 @@ public class LockControlActivityTest {
         Host.settle();
     }
 
+    /** Opens a fresh configuration screen, which reads the lock, and presses Update. */
+    private static void updateConfiguration(Activity activity) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_configuration));
+        Host.settle();
+        viewWithText(activity.findViewById(R.id.fragment_container), "Update").performClick();
+        Host.settle();
+    }
+
     /** Enters the code the office gives for the shown token, plus offset (0 for the right one). */
     private static void enterCodeForShownToken(Activity activity, int offset) throws Exception {
         int token = Integer.parseInt(text(activity, R.id.frag_tac_auth_token));
@@ -421,6 +484,26 @@ public class LockControlActivityTest {
     private static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The dialogs on screen, oldest first. */
+    private static List<Dialog> shownDialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
+    }
+
+    /** One dialog alone is on screen and says the message; it is closed. */
+    private static void assertOnlyDialogSays(String message) {
+        List<Dialog> shown = shownDialogs();
+        assertEquals(1, shown.size());
+        assertTrue(texts(shown.get(0).getWindow().getDecorView()).contains(message));
+        shown.get(0).dismiss();
+        shadowOf(getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {
