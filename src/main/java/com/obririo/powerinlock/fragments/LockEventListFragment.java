@@ -104,6 +104,10 @@ public class LockEventListFragment extends Fragment {
                     @Override
                     public void onGetLockEventsError(String errorMessage, Integer responseCode) {
                         LOG.debug("Error getting Lock Events");
+                        // The screen may have been left before the answer came
+                        if (getView() == null) {
+                            return;
+                        }
                         // responseCode is boxed and may be null. The null check must come first,
                         // or unboxing it for the comparison would throw.
                         if (responseCode != null
@@ -118,6 +122,10 @@ public class LockEventListFragment extends Fragment {
                     @Override
                     public void onGetLockEvents(LockEventsResponseDto lockEventsResponseDto) {
                         LOG.debug("Got Lock Events successfully");
+                        // The screen may have been left before the answer came
+                        if (getView() == null) {
+                            return;
+                        }
                         // Recorded only on success, so a failed page is not counted as loaded.
                         currentPage = pageToGet;
 

@@ -105,6 +105,10 @@ public class LockEventLockConfigurationFragment extends Fragment {
                     public void onGetLockConfigurationError(
                             String errorMessage, Integer responseCode) {
                         LOG.debug("Error getting Lock Configuration");
+                        // The screen may have been left before the answer came
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // responseCode is boxed and may be null, so it is checked before unboxing.
                         if (responseCode != null && responseCode == HttpResponseStatus.UNAUTHORIZED.getCode()) {
                             AuthenticationTokenHelper.handleInvalidAuthToken(
@@ -118,6 +122,10 @@ public class LockEventLockConfigurationFragment extends Fragment {
                     @Override
                     public void onGetLockConfiguration(LockConfigurationResponseDto lockConfigDto) {
                         LOG.debug("Got Lock Configuration successfully");
+                        // The screen may have been left before the answer came
+                        if (getActivity() == null) {
+                            return;
+                        }
                         initializeLockConfiguation(lockConfigDto);
                     }
                 });

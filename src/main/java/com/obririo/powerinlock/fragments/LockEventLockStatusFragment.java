@@ -124,6 +124,10 @@ public class LockEventLockStatusFragment extends Fragment {
             @Override
             public void onGetLockStatusError(String error, Integer statusCode) {
                 LOG.debug("Error getting Lock Status");
+                // The screen may have been left before the answer came
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // statusCode is a nullable Integer, so the null check must come first; comparing
                 // null with the int code would throw when unboxing. A 401 goes to the token
@@ -140,6 +144,10 @@ public class LockEventLockStatusFragment extends Fragment {
             @Override
             public void onGetLockStatus(LockStatusResponseDto lockStatusResponse) {
                 LOG.debug("Got Lock Status successfully");
+                // The screen may have been left before the answer came
+                if (getActivity() == null) {
+                    return;
+                }
                 initializeLockStatus(lockStatusResponse);
             }
         });

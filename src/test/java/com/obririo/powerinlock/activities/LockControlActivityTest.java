@@ -255,6 +255,31 @@ public class LockControlActivityTest {
         assertEquals("In", text(activity, R.id.frag_lock_events_lockstatus_unlock_pin_after));
     }
 
+    @Test
+    public void eventScreensLeftBeforeTheirAnswersComeShowNothing() throws Exception {
+        Activity activity = openVan101("fleet@example.com", "fleet1");
+        activity.findViewById(R.id.frag_lock_status_action_button).performClick();
+        Host.settle();
+        updateConfiguration(activity);
+        Host.settle();
+
+        // Each screen is left with Back before the web service answers it
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_events));
+        activity.onBackPressed();
+        Host.settle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_events));
+        Host.settle();
+        RecyclerView events = activity.findViewById(R.id.frag_lock_events_list);
+        assertEquals(Arrays.asList("Configuration update", "Unlock"), rowTexts(events, R.id.item_lockevent_type_text));
+        events.getChildAt(0).performClick();
+        activity.onBackPressed();
+        Host.settle();
+        events.getChildAt(1).performClick();
+        activity.onBackPressed();
+        Host.settle();
+        assertTrue(shownDialogs().isEmpty());
+    }
+
     // ***********************************************
     // The rules and error paths the jobs rest on
     // ***********************************************
