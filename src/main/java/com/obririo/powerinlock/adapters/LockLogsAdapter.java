@@ -111,8 +111,10 @@ public class LockLogsAdapter extends RecyclerView.Adapter<LockLogsAdapter.ViewHo
             holder.commandTypeTextView.setText(lockLog.getCommandName());
         }
         catch (ParseException ex) {
-            // On a bad timestamp the date and time views keep their previous text.
+            // On a bad timestamp the date and time are left blank, not kept from a recycled row.
             ex.printStackTrace();
+            holder.dateTextView.setText("");
+            holder.timeTextView.setText("");
         }
     }
 

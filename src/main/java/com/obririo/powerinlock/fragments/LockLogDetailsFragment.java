@@ -95,12 +95,12 @@ public class LockLogDetailsFragment extends Fragment {
             DateFormat localFormattedTimeFormat = new SimpleDateFormat("h:mm:ss a", Locale.US);
             localFormattedTimeFormat.setTimeZone(TimeZone.getDefault());
 
+            commandTextView.setText(lockLog.getCommandName());
+
             // The parsed Date is an absolute instant, and only the formatters apply the local
-            // zone. If parsing throws, none of the three views below are set, the command
-            // included, because parsing comes first.
+            // zone. If parsing throws, the date and time below stay blank.
             Date localTime = utcDateTimeFormat.parse(lockLog.getTimestamp());
 
-            commandTextView.setText(lockLog.getCommandName());
             dateTextView.setText(localFormattedDateFormat.format(localTime));
             timeTextView.setText(localFormattedTimeFormat.format(localTime));
         }

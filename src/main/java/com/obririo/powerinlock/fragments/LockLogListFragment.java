@@ -315,9 +315,11 @@ public class LockLogListFragment extends Fragment {
                 @Override
                 public void onReadLogEntryError(int error) {
                     LOG.info("There was an error");
-                    // The batch read so far is dropped and not uploaded. A later download still
-                    // asks for NEXT_LOG_ENTRY if the list has items.
+                    // The entries read so far are uploaded, as a later download asks for
+                    // NEXT_LOG_ENTRY if the list has items and would go on past them.
                     readingLogsProgressDialog.dismiss();
+                    BleErrorHelper.handleError(error, LockLogListFragment.this);
+                    uploadLogEntries();
                 }
             });
         }

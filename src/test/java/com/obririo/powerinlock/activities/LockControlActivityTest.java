@@ -237,6 +237,21 @@ public class LockControlActivityTest {
     }
 
     @Test
+    public void logEntriesReadBeforeAFailedReadAreUploadedAndTheFailureShown() throws Exception {
+        lock.setDoorOpen(true);
+        lock.setDoorOpen(false);
+        Activity activity = openVan101("driver@example.com", "driver1");
+        // The two entries pass, the read after them fails
+        lock.setReadsBeforeFailing(2);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_logs));
+        Host.settle();
+        RecyclerView logs = activity.findViewById(R.id.frag_lock_log_list_recycler);
+        assertEquals(Arrays.asList("Door closed", "Door opened"), rowTexts(logs, R.id.item_locklog_command_text));
+        assertOnlyDialogSays(activity.getString(R.string.ble_error_general, 133));
+    }
+
+    @Test
     public void eventsScreenListsTheLocksEventsAndOpensAStatusEvent() throws Exception {
         Activity activity = openVan101("driver@example.com", "driver1");
         activity.findViewById(R.id.frag_lock_status_action_button).performClick();
