@@ -114,6 +114,7 @@ public final class LockStandIn {
     private boolean locked = true;
     private boolean doorOpen;
     private boolean refusesConfiguration;
+    private boolean refusesClock;
     /** Plaintext bytes 13 to 15 of the configuration packet. */
     private byte[] configuration = new byte[3];
     private byte[] pendingConfiguration;
@@ -244,6 +245,11 @@ public final class LockStandIn {
     /** As a faulty lock that takes no configuration packet: it keeps the configuration it has. */
     public void setRefusesConfiguration(boolean refusesConfiguration) {
         this.refusesConfiguration = refusesConfiguration;
+    }
+
+    /** As a faulty lock whose clock cannot be set: it answers the clock write with an error. */
+    public void setRefusesClock(boolean refusesClock) {
+        this.refusesClock = refusesClock;
     }
 
     // ***********************************************
@@ -380,7 +386,9 @@ public final class LockStandIn {
             }
             boolean wasLocked = locked;
             write(shortUuid(characteristic.getUuid()), characteristic.getValue());
-            deliver(() -> app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+            int written = refusesClock && shortUuid(characteristic.getUuid()) == CLOCK
+                    ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : BluetoothGatt.GATT_SUCCESS;
+            deliver(() -> app.onCharacteristicWrite(gatt, characteristic, written));
             if (wasLocked != locked) {
                 radio.postDelayed(() -> notifyApp(CONTROL, new byte[] {(byte) COMMAND_STATUS_UPDATED}), PIN_TRAVEL_MS);
             }

@@ -91,7 +91,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
      */
     private static final long STATUS_CHANGE_TIMEOUT = 10000L;
     /**
-     * 10 s for the handshake to reach a successful session start read.
+     * 10 s for the handshake to reach a successful clock sync after the session start read.
      */
     private static final long INITIAL_HANDSHAKE_TIMEOUT = 10000L;
 
@@ -177,10 +177,12 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
     @Override
     public void onDetach() {
         // Only mListener is cleared. lockBluetoothInteraction keeps its reference. The handshake
-        // check is dropped, as it would show its dialog on a screen that has gone.
+        // check and the status change timeout are dropped, as they would show their dialogs on a
+        // screen that has gone.
         super.onDetach();
         mListener = null;
         timeoutHandler.removeCallbacksAndMessages(null);
+        stopStatusChangeTimeout();
     }
 
     @Override
@@ -188,8 +190,9 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
         LOG.debug("onLockConnected");
         statusReadRequestNotificationEnabled = false;
         doorStatusNotificationEnabled = false;
-        // Handshake watchdog. If readSessionStart has not succeeded within 10 s, the failure
-        // dialog is shown. The runnable checks the flag; onDetach cancels it.
+        successfulHandshake = false;
+        // Handshake watchdog. If the clock sync after readSessionStart has not succeeded within
+        // 10 s, the failure dialog is shown. The runnable checks the flag; onDetach cancels it.
         timeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -227,13 +230,13 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
         lockBluetoothInteraction.getLockGattProfile().getCommonGattService().readSessionStart(new CommonGattService.OnSessionStartRead() {
             @Override
             public void onReadSessionStart(int statusCode, long lockTime) {
-                // The handshake counts as done once the session start is read, before the clock
-                // sync. A clock write failure therefore does not trigger the handshake failure
-                // dialog.
-                successfulHandshake = true;
+                // The handshake counts as done once the clock sync succeeds. A clock write
+                // failure is shown like the other handshake failures, and the watchdog then
+                // shows the handshake failure dialog.
                 lockBluetoothInteraction.syncLockTime(lockTime, new ClockCharacteristic.OnClockWrite() {
                     @Override
                     public void onWriteClock(int statusCode) {
+                        successfulHandshake = true;
                         // Status is read only after the clock write succeeds. If the clock write
                         // fails, no initial status is read.
                         readLockStatus(null);
@@ -241,6 +244,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
 
                     @Override
                     public void onWriteClockError(int errorCode) {
+                        BleErrorHelper.handleError(errorCode, LockStatusFragment.this);
                     }
                 });
             }
@@ -612,6 +616,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
                 @Override
                 public void onWriteControlError(int errorCode) {
                     LOG.debug("Error occurred: {}", errorCode);
+                    BleErrorHelper.handleError(errorCode, LockStatusFragment.this);
                 }
             });
         } else {
@@ -707,6 +712,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
                 @Override
                 public void onWriteControlError(int errorCode) {
                     LOG.debug("Error occurred: {}", errorCode);
+                    BleErrorHelper.handleError(errorCode, LockStatusFragment.this);
                 }
             });
         } else {
@@ -767,7 +773,10 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
      * requested with false.
      */
     private void handleInvalidManualTac() {
-        statusChangeDialog.hide();
+        // No unlocking dialog has been shown yet when the first code entered is not a number.
+        if (statusChangeDialog != null) {
+            statusChangeDialog.hide();
+        }
 
         AlertDialog.Builder alertDialog = BleErrorHelper.handleInvalidTacError(LockStatusFragment.this);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -821,12 +830,12 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
     }
 
     /**
-     * Any dialog still showing is hidden before being replaced. Back cannot dismiss the new one,
-     * and Cancel leaves for the vehicles activity.
+     * Any earlier dialog, showing or hidden, is dismissed before being replaced. Back cannot
+     * dismiss the new one, and Cancel leaves for the vehicles activity.
      */
     private void showLockingDialog() {
-        if (statusChangeDialog != null && statusChangeDialog.isShowing()) {
-            statusChangeDialog.hide();
+        if (statusChangeDialog != null) {
+            statusChangeDialog.dismiss();
         }
 
         statusChangeDialog = new ProgressDialog(getContext());
@@ -847,8 +856,8 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
      * Same rules as showLockingDialog, with the unlocking message.
      */
     private void showUnlockingDialog() {
-        if (statusChangeDialog != null && statusChangeDialog.isShowing()) {
-            statusChangeDialog.hide();
+        if (statusChangeDialog != null) {
+            statusChangeDialog.dismiss();
         }
 
         statusChangeDialog = new ProgressDialog(getContext());

@@ -18,6 +18,7 @@ import com.obririo.powerinlock.R;
 import com.obririo.powerinlock.activities.LockBluetoothInteraction;
 import com.obririo.powerinlock.bleservices.CommonGattService;
 import com.obririo.powerinlock.bleservices.Convert;
+import com.obririo.powerinlock.common.BleErrorHelper;
 import com.obririo.powerinlock.common.LockState;
 import com.obririo.powerinlock.services.CacheService;
 import com.obririo.powerinlock.webservices.TransactionAuthorizationCodeService;
@@ -184,6 +185,8 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A screen that has gone must not send the user to the vehicles screen later.
+        clearCountDownTimer();
     }
 
     public void restartTimeoutCountDownTimer() {
@@ -226,7 +229,7 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
 
                     @Override
                     public void onReadTACTokenError(int errorCode) {
-                        // @todo Need to handle this error
+                        BleErrorHelper.handleError(errorCode, TransactionAuthorizationCodeFragment.this);
                     }
                 });
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.obririo.powerinlock.PowerInLockApplication;
 import com.obririo.powerinlock.R;
 import com.obririo.powerinlock.data.LockRepository;
+import com.obririo.powerinlock.fragments.LockStatusFragment;
 import com.obririo.powerinlock.models.Lock;
 import com.obririo.powerinlock.services.MobileDeviceService;
 import com.obririo.powerinlock.stubs.Host;
@@ -127,6 +128,38 @@ public class LockControlActivityTest {
     }
 
     @Test
+    public void aManualCodeThatIsNoNumberIsRejectedAsInvalid() throws Exception {
+        Activity activity = openVan101("manual@example.com", "manual1");
+        activity.findViewById(R.id.frag_lock_status_action_button).performClick();
+        Host.settle();
+
+        ((EditText) activity.findViewById(R.id.frag_tac_authorization_code)).setText("12345a");
+        activity.findViewById(R.id.frag_tac_submit_button).performClick();
+        Host.settle();
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("Invalid Code"));
+        assertTrue(lock.isLocked());
+    }
+
+    @Test
+    public void theManualCodeScreenLeftForTheLogsSendsNobodyAwayWhileTheLogsAreInUse() throws Exception {
+        Activity activity = openVan101("manual@example.com", "manual1");
+        activity.findViewById(R.id.frag_lock_status_action_button).performClick();
+        Host.settle();
+        assertTrue(activity.findViewById(R.id.frag_tac_auth_token).isShown());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.act_lock_control_action_logs));
+        Host.settle();
+        // In use within each 60 s of the lock screen timeout, past the manual code screen's 120 s
+        for (int i = 0; i < 2; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(55));
+            viewWithText(activity.findViewById(R.id.fragment_container), "Download logs").performClick();
+            Host.settle();
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void configurationChangeIsWrittenToTheLockAndPosted() throws Exception {
         // A user who may edit lock configurations
         Activity activity = openVan101("fleet@example.com", "fleet1");
@@ -226,6 +259,29 @@ public class LockControlActivityTest {
         Activity activity = startLockControl().get();
         assertTrue(shownDialog() instanceof android.app.ProgressDialog);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertConnectionFailedLeadsToTheVehicleList(activity);
+    }
+
+    @Test
+    public void aHandshakeFailingOnANewConnectionAfterOneThatWorkedEndsInConnectionFailed() throws Exception {
+        Activity activity = openVan101("driver@example.com", "driver1");
+        assertEquals("Locked", text(activity, R.id.frag_lock_status_lock_status_text));
+
+        lock.setAnswering(false);
+        // As the screen tells its status on each new connection to the lock
+        ((LockStatusFragment) ((LockControlActivity) activity).getSupportFragmentManager().getFragments().get(0)).onLockConnected();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertConnectionFailedLeadsToTheVehicleList(activity);
+    }
+
+    @Test
+    public void aClockTheLockRefusesIsShownAndEndsInConnectionFailed() throws Exception {
+        lock.setRefusesClock(true);
+        Activity activity = openVan101("driver@example.com", "driver1");
+
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains(activity.getString(R.string.ble_error_not_permitted)));
+        assertFalse(activity.findViewById(R.id.frag_lock_status_action_button).isEnabled());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertConnectionFailedLeadsToTheVehicleList(activity);
     }
 
