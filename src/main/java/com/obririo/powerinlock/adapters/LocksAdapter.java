@@ -24,10 +24,10 @@ public class LocksAdapter extends RecyclerView.Adapter<LocksAdapter.ViewHolder> 
 
     private LinkedHashMap<Integer, LockListItem> lockListItems;
     /**
-     * Static, so every LocksAdapter shares one listener and the last call to
+     * Each LocksAdapter has its own listener, released with the adapter; the last call to
      * SetOnItemClickListener wins.
      */
-    private static OnItemClickListener itemClickListener;
+    private OnItemClickListener itemClickListener;
 
     public void SetOnItemClickListener(final OnItemClickListener listener) {
         itemClickListener = listener;
@@ -72,7 +72,7 @@ public class LocksAdapter extends RecyclerView.Adapter<LocksAdapter.ViewHolder> 
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
-    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView lockNameTextView;
         public Button messageButton;
 

@@ -230,8 +230,15 @@ public class LockListFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
+        // A status poll still running would read through the profile nulled below.
+        if (statusCountDownTimer != null) {
+            statusCountDownTimer.cancel();
+        }
+
         // Unbind from the service and null out the bluetooth service
-        lockBleCommunicationService.disconnect();
+        if (lockBleCommunicationService != null) {
+            lockBleCommunicationService.disconnect();
+        }
         getActivity().unbindService(serviceConnection);
         lockBleCommunicationService = null;
         lockBleMessageHandler = null;
@@ -244,7 +251,7 @@ public class LockListFragment extends Fragment {
      * lockListItems, which the bulk actions still walk.
      */
     private void addLocksToList() {
-        List<Lock> locks = null;
+        List<Lock> locks = new ArrayList<Lock>();
 
         try {
             locks = lockRepository.getByVehicleId(vehicleId);
@@ -286,6 +293,10 @@ public class LockListFragment extends Fragment {
     }
 
     private void onPerformActionOnAllLocks(LockControlAction lockAction) {
+        // With no locks, or before the service is bound, there is nothing to run and no dialog.
+        if (lockListItems.size() == 0 || lockGattProfile == null) {
+            return;
+        }
 
         // Setup Progress Dialog
         if (actionProgressDialog != null) {
@@ -509,8 +520,8 @@ public class LockListFragment extends Fragment {
 
     private void startStatusPolling(){
         // onTick fires about once a second for up to 10 seconds, so each lock gets roughly ten
-        // status reads at most. Only a status read that matches the request moves the run on to
-        // the next lock, and onFinish does nothing.
+        // status reads at most. A status read that matches the request posts the status and moves
+        // the run on to the next lock; without one, onFinish moves it on with nothing posted.
         statusCountDownTimer = new CountDownTimer(STATUS_POLLING_TIMEOUT, STATUS_POLLING_INTERVAL) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -520,7 +531,14 @@ public class LockListFragment extends Fragment {
 
             @Override
             public void onFinish() {
+                lockBleCommunicationService.disconnect();
+                currentLockListItemIndex++;
 
+                if(currentLockListItemIndex < lockListItems.size()) {
+                    connectToCurrentLock();
+                } else {
+                    actionProgressDialog.dismiss();
+                }
             }
         }.start();
     }
@@ -586,6 +604,17 @@ public class LockListFragment extends Fragment {
                     AuthenticationTokenHelper.handleInvalidAuthToken(LockListFragment.this);
                 } else {
                     WebServiceErrorHelper.handleError(statusCode, s, LockListFragment.this);
+
+                    // The lock has changed all the same, so the run moves on to the next lock.
+                    // After a 401 the session-expired dialog leads to the login screen instead.
+                    lockBleCommunicationService.disconnect();
+                    currentLockListItemIndex++;
+
+                    if(currentLockListItemIndex < lockListItems.size()) {
+                        connectToCurrentLock();
+                    } else {
+                        actionProgressDialog.dismiss();
+                    }
                 }
             }
 
@@ -603,8 +632,8 @@ public class LockListFragment extends Fragment {
                 // disconnected before the next connect.
                 lockBleCommunicationService.disconnect();
 
-                // The index moves on after any status code in this callback. The error callback
-                // never moves it, so a failed POST ends the run at this lock.
+                // The index moves on after any status code in this callback, and after a failed
+                // POST other than a 401 in the error callback.
                 currentLockListItemIndex++;
 
                 if(currentLockListItemIndex < lockListItems.size()) {

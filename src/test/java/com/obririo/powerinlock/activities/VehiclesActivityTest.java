@@ -1,6 +1,7 @@
 package com.obririo.powerinlock.activities;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -248,6 +250,55 @@ public class VehiclesActivityTest {
         settleUntil(() -> WebServiceStandIn.postedLockStatuses().size() == 4);
         assertFalse(side.isLocked() || back.isLocked());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void lockAllAndUnlockAllGoOnPastALockThatNeverReadsLockedAndPastAStatusTheServerRefuses() throws Exception {
+        VehiclesActivity activity = logIn("driver@example.com", "driver1");
+        View lockList = openVehicle(activity, 1).getView();
+        LockStandIn side = LockStandIn.find("10000002");
+        LockStandIn back = LockStandIn.find("10000003");
+
+        // With its door open the side door never reads as locked
+        side.setDoorOpen(true);
+        back.setLocked(false);
+        lockList.findViewById(R.id.frag_lock_list_lock_all_button).performClick();
+        settleUntil(() -> back.isLocked() && !progressShown());
+        assertEquals(1, WebServiceStandIn.postedLockStatuses().size());
+        assertEquals(3, WebServiceStandIn.postedLockStatuses().get(0).get("lockId").getAsInt());
+
+        side.setDoorOpen(false);
+        WebServiceStandIn.failRoute("POST lockstatuses", 500);
+        lockList.findViewById(R.id.frag_lock_list_unlock_all_button).performClick();
+        settleUntil(() -> !side.isLocked() && !back.isLocked() && !progressShown());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheLockListWhileALockIsPolledLeavesNoPollBehind() throws Exception {
+        // The vehicle list opened once more, held so that it can be left
+        ActivityController<VehiclesActivity> controller = Robolectric.buildActivity(VehiclesActivity.class,
+                logIn("driver@example.com", "driver1").getIntent()).setup();
+        Host.settle();
+        View lockList = openVehicle(controller.get(), 1).getView();
+        // With its door open the side door never reads as locked, so it is polled for 10 s
+        LockStandIn.find("10000002").setDoorOpen(true);
+        lockList.findViewById(R.id.frag_lock_list_lock_all_button).performClick();
+        Host.settle();
+
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(WebServiceStandIn.postedLockStatuses().isEmpty());
+    }
+
+    /** Whether the lock list's progress dialog is on screen. */
+    private static boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
