@@ -364,7 +364,7 @@ public class LockListFragment extends Fragment {
                 break;
         }
 
-        // The index must be below lockListItems.size(). Both callers check this before they get
+        // The index must be below lockListItems.size(). Every caller checks this before it gets
         // here.
         LockListItem lockListItem = lockListItems.get(currentLockListItemIndex);
 
