@@ -116,6 +116,7 @@ public final class LockStandIn {
     private boolean refusesConfiguration;
     /** Reads answered before every read fails, or -1 for never. */
     private int readsBeforeFailing = -1;
+    private boolean refusesClock;
     /** Plaintext bytes 13 to 15 of the configuration packet. */
     private byte[] configuration = new byte[3];
     private byte[] pendingConfiguration;
@@ -251,6 +252,11 @@ public final class LockStandIn {
     /** As a failing lock: it answers this many more reads, then fails every read (GATT error); -1 for never. */
     public void setReadsBeforeFailing(int reads) {
         this.readsBeforeFailing = reads;
+    }
+
+    /** As a faulty lock whose clock cannot be set: it answers the clock write with an error. */
+    public void setRefusesClock(boolean refusesClock) {
+        this.refusesClock = refusesClock;
     }
 
     // ***********************************************
@@ -394,7 +400,9 @@ public final class LockStandIn {
             }
             boolean wasLocked = locked;
             write(shortUuid(characteristic.getUuid()), characteristic.getValue());
-            deliver(() -> app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+            int written = refusesClock && shortUuid(characteristic.getUuid()) == CLOCK
+                    ? BluetoothGatt.GATT_WRITE_NOT_PERMITTED : BluetoothGatt.GATT_SUCCESS;
+            deliver(() -> app.onCharacteristicWrite(gatt, characteristic, written));
             if (wasLocked != locked) {
                 radio.postDelayed(() -> notifyApp(CONTROL, new byte[] {(byte) COMMAND_STATUS_UPDATED}), PIN_TRAVEL_MS);
             }
