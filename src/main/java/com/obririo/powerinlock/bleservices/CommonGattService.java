@@ -207,7 +207,7 @@ public class CommonGattService {
                 LOG.debug("Gatt status is Success");
                 try {
                     // Reads the first 8 bytes big-endian. Fewer than 8 bytes throws and lands in
-                    // the catch, where the error carries the success status.
+                    // the catch, where the error is reported as an invalid plaintext.
                     long sessionStartTime = Convert.getLongValue(characteristicValue);
                     lockGattProfile.setSessionStartTime(sessionStartTime);
                     currentSessionStartReadCallback.onReadSessionStart(gattStatus, sessionStartTime);
@@ -215,7 +215,7 @@ public class CommonGattService {
                     LOG.error("Failed to read SessionStart");
 
                     LOG.debug("Hex of SessionStart is {}", Convert.bytesToHex(characteristicValue));
-                    currentSessionStartReadCallback.onReadSessionStartError(gattStatus);
+                    currentSessionStartReadCallback.onReadSessionStartError(BleStatus.PLAINTEXT_INVALID.getValue());
                 }
             } else {
                 currentSessionStartReadCallback.onReadSessionStartError(gattStatus);

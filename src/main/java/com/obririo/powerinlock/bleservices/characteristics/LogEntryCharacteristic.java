@@ -2,6 +2,7 @@ package com.obririo.powerinlock.bleservices.characteristics;
 
 import android.bluetooth.BluetoothGatt;
 
+import com.obririo.powerinlock.bleservices.BleStatus;
 import com.obririo.powerinlock.bleservices.CommonGattService;
 import com.obririo.powerinlock.bleservices.Convert;
 import com.obririo.powerinlock.bleservices.LockBleCommunicationService;
@@ -85,11 +86,11 @@ public class LogEntryCharacteristic {
                     } else {
                         LOG.debug (" Decryption error occurred. Plaintext is invalid length.");
 
-                        currentLogEntryReadCallback.onReadLogEntryError(status);
+                        currentLogEntryReadCallback.onReadLogEntryError(BleStatus.PLAINTEXT_INVALID_LENGTH.getValue());
                     }
                 } catch (Exception e) {
                     LOG.debug (" Error occurred " + e.getMessage());
-                    currentLogEntryReadCallback.onReadLogEntryError(status);
+                    currentLogEntryReadCallback.onReadLogEntryError(BleStatus.PLAINTEXT_INVALID.getValue());
                 }
 
             } else {

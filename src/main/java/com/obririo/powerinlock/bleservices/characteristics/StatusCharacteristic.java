@@ -111,10 +111,10 @@ public class StatusCharacteristic {
                         currentStatusReadCallback.onReadStatusError(BleStatus.PLAINTEXT_INVALID_LENGTH.getValue());
                     }
                 } catch (Exception e) {
-                    // Any exception from decrypting or decoding is reported with the incoming
-                    // status, which on this path is always GATT_SUCCESS.
+                    // Any exception from decrypting or decoding is reported as an invalid
+                    // plaintext.
                     LOG.debug(" Error occurred " + e.getMessage());
-                    currentStatusReadCallback.onReadStatusError(status);
+                    currentStatusReadCallback.onReadStatusError(BleStatus.PLAINTEXT_INVALID.getValue());
                 }
             } else {
                 LOG.debug("Error occurred: {}", status);
