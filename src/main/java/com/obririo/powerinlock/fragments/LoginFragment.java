@@ -501,6 +501,12 @@ public class LoginFragment extends Fragment
 			@Override
 			public void onPostAuthenticationTokenRequestError(String message, Integer statusCode)
 			{
+				// Detached while the login ran, the fragment has no screen left to show the failure on.
+				if (listener == null)
+				{
+					return;
+				}
+
 				// On the token request, 401 and 403 both mean bad credentials. Any other status,
 				// including a null one, goes to the generic error handler.
 				if (statusCode != null && (statusCode == HttpResponseStatus.UNAUTHORIZED.getCode() || statusCode == HttpResponseStatus.FORBIDDEN.getCode()))
@@ -591,6 +597,12 @@ public class LoginFragment extends Fragment
 			@Override
 			public void onGetUserDetailsError(String message, Integer statusCode)
 			{
+				// Detached while the login ran, the fragment has no screen left to show the failure on.
+				if (listener == null)
+				{
+					return;
+				}
+
 				// Here a token has already been issued, so 401 means the token was rejected rather
 				// than the password.
 				if (statusCode != null && statusCode == HttpResponseStatus.UNAUTHORIZED.getCode())
@@ -659,6 +671,12 @@ public class LoginFragment extends Fragment
 			@Override
 			public void onGetSytemConfigurationError(String message, Integer statusCode)
 			{
+				// Detached while the login ran, the fragment has no screen left to show the failure on.
+				if (listener == null)
+				{
+					return;
+				}
+
 				if (statusCode != null && statusCode == HttpResponseStatus.UNAUTHORIZED.getCode())
 				{
 					AuthenticationTokenHelper.handleInvalidAuthToken(LoginFragment.this);
@@ -711,6 +729,12 @@ public class LoginFragment extends Fragment
 			@Override
 			public void onGetDeviceAuthorizedError(String message, Integer statusCode)
 			{
+				// Detached while the login ran, the fragment has no screen left to show the failure on.
+				if (listener == null)
+				{
+					return;
+				}
+
 				if (statusCode != null && statusCode == HttpResponseStatus.UNAUTHORIZED.getCode())
 				{
 					AuthenticationTokenHelper.handleInvalidAuthToken(LoginFragment.this);

@@ -285,6 +285,11 @@ public class VehicleListFragment extends Fragment
                 public void onGetVehiclesError(String message, Integer code)
                 {
                     LOG.error("Error getting Vehicles");
+                    // An error after the screen has gone is dropped too; there is no screen to show it on.
+                    if (getActivity() == null)
+                    {
+                        return;
+                    }
 
                     // The null check must come first, because comparing an Integer with == against
                     // an int unboxes it and would throw on a null code.

@@ -208,6 +208,17 @@ public class LoginActivityTest {
 
         // The session the login stored is resumed by the next start
         assertEquals(VehiclesActivity.class.getName(), nextStarted(launch()));
+
+        // A login step that fails after the screen was recreated ends as quietly
+        preferences.edit().putLong("AuthTokenExpiry", 0).apply(); // as logging out does
+        WebServiceStandIn.failRoute("GET users/me", 500);
+        activity = launch();
+        ((EditText) activity.findViewById(R.id.frag_login_email)).setText("driver@example.com");
+        ((EditText) activity.findViewById(R.id.frag_login_password)).setText("driver1");
+        activity.findViewById(R.id.frag_login_login_button).performClick();
+        activity.recreate();
+        Host.settle();
+        assertNull(nextStarted(activity));
     }
 
     @Test

@@ -189,6 +189,9 @@ public class VehiclesActivityTest {
         VehiclesActivity activity = logIn("driver@example.com", "driver1");
         shadowOf(activity).clickMenuItem(R.id.act_vehicles_action_logs);
         Host.settle();
+        // The old list's refresh fails only after the screen was recreated
+        WebServiceStandIn.failRoute("GET vehicles", 500);
+        shadowOf(activity).clickMenuItem(R.id.act_vehicles_action_refresh);
         activity.recreate(); // as on rotation, while the scan runs
         Host.settle();
         scanEnds(); // the old screen's scan and timeout ended with it
