@@ -225,6 +225,14 @@ public class InitializeLockActivityTest {
     @Test
     public void leavingTheNearbyListWhileItScansStopsTheScan() throws Exception {
         InitializeLockActivity activity = Host.logIn("installer@example.com", "installer1", InitializeLockActivity.class);
+        // Left by Back before the server's list comes: the list arrives to no screen
+        activity.findViewById(R.id.act_initialize_lock_list_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Host.settle();
+        assertTrue(activity.findViewById(R.id.act_initialize_lock_start_layout).isShown());
+
         activity.findViewById(R.id.act_initialize_lock_list_button).performClick();
         Host.settle();
         // Turned as the scan runs: the list goes with the old screen, and no later result reaches it

@@ -135,6 +135,10 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
             getUninitializedLockList(new OnGetUninitializedLocks() {
                 @Override
                 public void onGetUninitializedLocks() {
+                    // A reply after the screen has gone (e.g. rotation) has no screen to show or scan for.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // If the lock serial number doesn't exist, display an error.
                     if (uninitializedLockLookup.containsKey(lockSerialToFind)) {
                         foundLockDto = uninitializedLockLookup.get(lockSerialToFind);
@@ -148,6 +152,9 @@ public class EnterLockSerialNumberFragment extends Fragment implements LockIniti
 
                 @Override
                 public void onGetUninitializedLocksError(String error, Integer httpStatusCode) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // There was an error, so display an alert dialog (depending on the status
                     // code).
                     progressDialog.dismiss();

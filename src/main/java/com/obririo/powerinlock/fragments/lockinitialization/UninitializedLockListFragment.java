@@ -146,6 +146,10 @@ public class UninitializedLockListFragment extends Fragment implements LockIniti
                 @Override
                 public void onGetUninitializedLocks(LocksResponseDto locksResponse) {
                     LOG.debug("Got uninitialized locks");
+                    // A list that comes after the screen was left (Back) has no screen to scan for.
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     uninitializedLockLookup = new HashMap<String, LockDto>();
 
@@ -165,6 +169,9 @@ public class UninitializedLockListFragment extends Fragment implements LockIniti
                 @Override
                 public void onGetUninitializedLocksError(String responseString, Integer statusCode) {
                     LOG.error("Error getting uninitialized locks");
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     // A 401 status is treated as an expired or invalid token. All other failures,
                     // including a null status, go to the generic error handler.
