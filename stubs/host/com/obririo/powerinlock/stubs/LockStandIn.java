@@ -74,6 +74,9 @@ public final class LockStandIn {
     private static final long PIN_TRAVEL_MS = 500;
     private static final int RSSI = -60;
     private static final int GATT_CONN_TIMEOUT = 8;
+    /** As Android's stack does with a request left unanswered this long: it drops the link, as the local host. */
+    private static final long ATT_TIMEOUT_MS = 30_000;
+    private static final int GATT_CONN_TERMINATE_LOCAL_HOST = 22;
     private static final int GATT_ERROR = 133;
     private static final String FIRMWARE_REVISION = "1.0.0";
 
@@ -210,7 +213,10 @@ public final class LockStandIn {
         }
     }
 
-    /** A lock that is not answering still connects but leaves every read and write unanswered. */
+    /**
+     * A lock that is not answering still connects but leaves every read and write unanswered; as on
+     * a phone, the link drops 30 s after the first request left so.
+     */
     public void setAnswering(boolean answering) {
         this.answering = answering;
     }
@@ -369,6 +375,15 @@ public final class LockStandIn {
             deliver(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 
+        /** The stack's timeout on a request the lock leaves unanswered, unless the link has gone by then. */
+        void dropUnanswered() {
+            radio.postDelayed(() -> {
+                if (link == this) {
+                    onConnectionStateChange(gatt, GATT_CONN_TERMINATE_LOCAL_HOST, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }, ATT_TIMEOUT_MS);
+        }
+
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             deliver(() -> app.onServicesDiscovered(gatt, status));
@@ -377,6 +392,7 @@ public final class LockStandIn {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
             if (!answering) {
+                dropUnanswered();
                 return;
             }
             if (readsBeforeFailing == 0) {
@@ -396,6 +412,7 @@ public final class LockStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             if (!answering) {
+                dropUnanswered();
                 return;
             }
             boolean wasLocked = locked;

@@ -33,6 +33,7 @@ import com.obririo.powerinlock.bleservices.characteristics.StatusCharacteristic;
 import com.obririo.powerinlock.bleservices.characteristics.UnlockCharacteristic;
 import com.obririo.powerinlock.bleservices.models.LockStatus;
 import com.obririo.powerinlock.common.AuthenticationTokenHelper;
+import com.obririo.powerinlock.common.BleErrorHelper;
 import com.obririo.powerinlock.common.ConnectivityHelper;
 import com.obririo.powerinlock.common.DividerItemDecoration;
 import com.obririo.powerinlock.common.HttpResponseStatus;
@@ -380,8 +381,9 @@ public class LockListFragment extends Fragment {
 
             // The steps run in a fixed order: connect, discover services, write device id, read
             // session start, lock or unlock, poll status, then post. Each step starts only from
-            // the previous step's success callback. Error callbacks only log, so the run stops at
-            // the step that failed.
+            // the previous step's success callback. An error callback, or a link that drops (as
+            // for a lock out of range, or one that leaves a request unanswered), passes the lock
+            // over with the error shown.
             BleConnectionStatus bleConnectionStatus = lockGattProfile.connect(lockListItem.getDeviceAddress(), lockListItem.getSerialNumber(), deviceKey, new LockGattProfile.OnConnected() {
                 @Override
                 public void onConnected(int i, int i1) {
@@ -397,6 +399,7 @@ public class LockListFragment extends Fragment {
                         public void onServicesDiscoveredError(int status) {
                             String message = "There was an error discovering services on device address: " + lockListItem.getDeviceAddress() + "status is: " + Integer.toString(status);
                             LOG.debug(message);
+                            passOverCurrentLock(status);
                         }
                     });
                 }
@@ -405,6 +408,7 @@ public class LockListFragment extends Fragment {
                 public void onConnectedError(int i) {
                     String message = "There was an error connecting to device address: " + lockListItem.getDeviceAddress() + "status is: " + Integer.toString(i);
                     LOG.debug(message);
+                    passOverCurrentLock(i);
                 }
             }, new LockGattProfile.OnDisconnected() {
                 @Override
@@ -415,6 +419,7 @@ public class LockListFragment extends Fragment {
                 @Override
                 public void onDisconnectedError(int i) {
                     LOG.debug("->>>>>>>>>>> disconnect error");
+                    passOverCurrentLock(i);
                 }
             });
 
@@ -437,6 +442,7 @@ public class LockListFragment extends Fragment {
             @Override
             public void onWriteDeviceIdError(int i) {
                 LOG.info("There was an error");
+                passOverCurrentLock(i);
             }
         });
     }
@@ -451,6 +457,7 @@ public class LockListFragment extends Fragment {
             @Override
             public void onReadSessionStartError(int i) {
                 LOG.info("There was an error");
+                passOverCurrentLock(i);
             }
         });
     }
@@ -485,6 +492,7 @@ public class LockListFragment extends Fragment {
             @Override
             public void onWriteLockError(int i) {
                 LOG.info("There was an error");
+                passOverCurrentLock(i);
             }
         });
     }
@@ -496,6 +504,7 @@ public class LockListFragment extends Fragment {
             @Override
             public void onRequestTACError(int i) {
                 LOG.info("There was an error");
+                passOverCurrentLock(i);
             }
 
             @Override
@@ -512,10 +521,31 @@ public class LockListFragment extends Fragment {
                     @Override
                     public void onWriteUnlockError(int i) {
                         LOG.info("There was an error");
+                        passOverCurrentLock(i);
                     }
                 });
             }
         });
+    }
+
+    /**
+     * A lock whose step failed or whose link dropped is passed over: the error is shown and the
+     * run moves on to the next lock, or ends after the last one.
+     */
+    private void passOverCurrentLock(int status) {
+        // A link that drops while the status is polled ends the poll, so it moves on only once.
+        if (statusCountDownTimer != null) {
+            statusCountDownTimer.cancel();
+        }
+        BleErrorHelper.handleError(status, LockListFragment.this);
+        lockBleCommunicationService.disconnect();
+        currentLockListItemIndex++;
+
+        if(currentLockListItemIndex < lockListItems.size()) {
+            connectToCurrentLock();
+        } else {
+            actionProgressDialog.dismiss();
+        }
     }
 
     private void startStatusPolling(){

@@ -317,6 +317,32 @@ public class VehiclesActivityTest {
     }
 
     @Test
+    public void lockAllAndUnlockAllPassOverALockOutOfRangeAndALockThatDoesNotAnswer() throws Exception {
+        VehiclesActivity activity = logIn("driver@example.com", "driver1");
+        View lockList = openVehicle(activity, 1).getView();
+        LockStandIn side = LockStandIn.find("10000002");
+        LockStandIn back = LockStandIn.find("10000003");
+
+        // The side door's connect fails after 30 s; the error is shown and the back door is locked
+        side.setInRange(false);
+        back.setLocked(false);
+        lockList.findViewById(R.id.frag_lock_list_lock_all_button).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settleUntil(() -> back.isLocked() && !progressShown());
+        assertEquals(3, WebServiceStandIn.postedLockStatuses().get(0).get("lockId").getAsInt());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The back door leaves the device id write unanswered, so its link drops 30 s later
+        side.setInRange(true);
+        back.setAnswering(false);
+        lockList.findViewById(R.id.frag_lock_list_unlock_all_button).performClick();
+        settleUntil(() -> WebServiceStandIn.postedLockStatuses().size() == 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settleUntil(() -> !progressShown());
+        assertTrue(!side.isLocked() && back.isLocked());
+    }
+
+    @Test
     public void leavingTheLockListWhileALockIsPolledLeavesNoPollBehind() throws Exception {
         // The vehicle list opened once more, held so that it can be left
         ActivityController<VehiclesActivity> controller = Robolectric.buildActivity(VehiclesActivity.class,
