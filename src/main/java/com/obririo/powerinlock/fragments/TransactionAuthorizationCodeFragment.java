@@ -229,7 +229,10 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
 
                     @Override
                     public void onReadTACTokenError(int errorCode) {
-                        BleErrorHelper.handleError(errorCode, TransactionAuthorizationCodeFragment.this);
+                        // A read that fails after the screen has gone has nobody to be shown to.
+                        if (isAdded()) {
+                            BleErrorHelper.handleError(errorCode, TransactionAuthorizationCodeFragment.this);
+                        }
                     }
                 });
     }
@@ -239,6 +242,10 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
         // returned, so the attached view is looked up instead.
         if (view == null) {
             view = this.getView();
+        }
+        // A token read answered after the screen has gone has no view to show it in.
+        if (view == null) {
+            return;
         }
         final ByteBuffer buf;
         buf = ByteBuffer.wrap(data);

@@ -160,6 +160,17 @@ public class LockControlActivityTest {
     }
 
     @Test
+    public void theManualCodeScreenLeftBeforeTheLockGivesItsTokenIsLeftWithoutACrash() throws Exception {
+        Activity activity = openVan101("manual@example.com", "manual1");
+        activity.findViewById(R.id.frag_lock_status_action_button).performClick();
+        // The screen asks the lock for its token, and Back is pressed before the lock answers
+        ((LockControlActivity) activity).getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        Host.settle();
+        assertTrue(activity.findViewById(R.id.frag_lock_status_action_button).isShown());
+    }
+
+    @Test
     public void configurationChangeIsWrittenToTheLockAndPosted() throws Exception {
         // A user who may edit lock configurations
         Activity activity = openVan101("fleet@example.com", "fleet1");
