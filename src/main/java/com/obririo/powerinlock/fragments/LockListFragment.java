@@ -538,6 +538,13 @@ public class LockListFragment extends Fragment {
             statusCountDownTimer.cancel();
         }
         BleErrorHelper.handleError(status, LockListFragment.this);
+        moveOnToNextLock();
+    }
+
+    /**
+     * Disconnects the current lock and connects the next one, or closes the dialog after the last.
+     */
+    private void moveOnToNextLock() {
         lockBleCommunicationService.disconnect();
         currentLockListItemIndex++;
 
@@ -561,14 +568,7 @@ public class LockListFragment extends Fragment {
 
             @Override
             public void onFinish() {
-                lockBleCommunicationService.disconnect();
-                currentLockListItemIndex++;
-
-                if(currentLockListItemIndex < lockListItems.size()) {
-                    connectToCurrentLock();
-                } else {
-                    actionProgressDialog.dismiss();
-                }
+                moveOnToNextLock();
             }
         }.start();
     }
@@ -637,14 +637,7 @@ public class LockListFragment extends Fragment {
 
                     // The lock has changed all the same, so the run moves on to the next lock.
                     // After a 401 the session-expired dialog leads to the login screen instead.
-                    lockBleCommunicationService.disconnect();
-                    currentLockListItemIndex++;
-
-                    if(currentLockListItemIndex < lockListItems.size()) {
-                        connectToCurrentLock();
-                    } else {
-                        actionProgressDialog.dismiss();
-                    }
+                    moveOnToNextLock();
                 }
             }
 
