@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.bleservices;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -134,7 +136,7 @@ public class LockGattProfile {
         if (this.currentServicesDiscoveredCallback != null) {
             // Zero is success and every other status takes the error path. With no callback
             // registered, the result is dropped.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful services discovered callback
                 this.currentServicesDiscoveredCallback.onServicesDiscovered(status);
             } else {
@@ -179,7 +181,7 @@ public class LockGattProfile {
     public void processGattConnectedMessage(int status, int connectedDevices) {
         // check we have a connect callback to execute
         if (this.currentConnectedCallback != null) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful connection callback
                 this.currentConnectedCallback.onConnected(status, connectedDevices);
             } else {
@@ -220,7 +222,7 @@ public class LockGattProfile {
         // check we have a disconnect callback to execute
         if (this.currentDisconnectedCallback != null) {
             // Zero is success; any other status goes to onDisconnectedError.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful disconnection callback
                 this.currentDisconnectedCallback.onDisconnected(status, connectedDevices);
             } else {

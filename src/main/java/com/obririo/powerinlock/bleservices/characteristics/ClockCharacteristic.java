@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.bleservices.characteristics;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.obririo.powerinlock.bleservices.CommonGattService;
 import com.obririo.powerinlock.bleservices.Convert;
 import com.obririo.powerinlock.bleservices.LockBleCommunicationService;
@@ -89,7 +91,7 @@ public class ClockCharacteristic {
      */
     public void processOnWriteClockMessage(int status ) {
         if (null != currentClockWriteCallback) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 currentClockWriteCallback.onWriteClock(status);
             } else {
                 LOG.debug( "Error occurred: {}", status );

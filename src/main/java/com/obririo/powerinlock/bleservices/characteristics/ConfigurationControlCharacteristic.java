@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.bleservices.characteristics;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.obririo.powerinlock.bleservices.CommonGattService;
 import com.obririo.powerinlock.bleservices.Convert;
 import com.obririo.powerinlock.bleservices.LockBleCommunicationService;
@@ -93,7 +95,7 @@ public class ConfigurationControlCharacteristic {
      */
     public void processOnWriteConfigurationControlMessage(int status ) {
         if( null != currentConfigurationControlWriteCallback ) {
-            if( status == 0 ) {
+            if( status == BluetoothGatt.GATT_SUCCESS ) {
                 currentConfigurationControlWriteCallback.onWriteConfigurationControl(status);
             } else {
                 currentConfigurationControlWriteCallback.onWriteConfigurationControlError(status);

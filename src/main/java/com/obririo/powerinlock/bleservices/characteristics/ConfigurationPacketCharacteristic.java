@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.bleservices.characteristics;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.obririo.powerinlock.bleservices.BleStatus;
 import com.obririo.powerinlock.bleservices.CommonGattService;
 import com.obririo.powerinlock.bleservices.Convert;
@@ -241,7 +243,7 @@ public class ConfigurationPacketCharacteristic {
      */
     public void processOnWriteConfigurationMessage(int status ) {
         if( null != currentConfigurationWriteCallback ) {
-            if( status == 0 ) {
+            if( status == BluetoothGatt.GATT_SUCCESS ) {
                 currentConfigurationWriteCallback.onWriteConfiguration(status);
             } else {
                 currentConfigurationWriteCallback.onWriteConfigurationError(status);
@@ -258,7 +260,7 @@ public class ConfigurationPacketCharacteristic {
     public void processOnReadConfigurationMessage(int status, byte[] decryptedCharacteristicValue) {
         if( null != currentConfigurationReadCallback )
         {
-            if( 0 == status )
+            if( BluetoothGatt.GATT_SUCCESS == status )
             {
                 try {
                     // Decrypting the characteristic value
