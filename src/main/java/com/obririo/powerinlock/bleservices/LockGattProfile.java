@@ -178,12 +178,12 @@ public class LockGattProfile {
      *
      * @param status. If zero, status is OK.
      */
-    public void processGattConnectedMessage(int status, int connectedDevices) {
+    public void processGattConnectedMessage(int status, int newState) {
         // check we have a connect callback to execute
         if (this.currentConnectedCallback != null) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful connection callback
-                this.currentConnectedCallback.onConnected(status, connectedDevices);
+                this.currentConnectedCallback.onConnected(status, newState);
             } else {
                 // failed connection callback
                 this.currentConnectedCallback.onConnectedError(status);
@@ -218,13 +218,13 @@ public class LockGattProfile {
      *
      * @param status. If zero, status is OK.
      */
-    public void processGattDisconnectedMessage(int status, int connectedDevices) {
+    public void processGattDisconnectedMessage(int status, int newState) {
         // check we have a disconnect callback to execute
         if (this.currentDisconnectedCallback != null) {
             // Zero is success; any other status goes to onDisconnectedError.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful disconnection callback
-                this.currentDisconnectedCallback.onDisconnected(status, connectedDevices);
+                this.currentDisconnectedCallback.onDisconnected(status, newState);
             } else {
                 // failed connection callback
                 this.currentDisconnectedCallback.onDisconnectedError(status);
@@ -532,13 +532,13 @@ public class LockGattProfile {
     }
 
     public interface OnConnected {
-        void onConnected(int status, int connectedDevices);
+        void onConnected(int status, int newState);
 
         void onConnectedError(int status);
     }
 
     public interface OnDisconnected {
-        void onDisconnected(int status, int connectedDevices);
+        void onDisconnected(int status, int newState);
 
         void onDisconnectedError(int status);
     }

@@ -257,14 +257,14 @@ public class ConfigurationPacketCharacteristic {
      * 11 spell "powerinlock". Otherwise the error callback gets PLAINTEXT_INVALID_LENGTH or
      * PLAINTEXT_INVALID. With no read callback set, the message is dropped.
      */
-    public void processOnReadConfigurationMessage(int status, byte[] decryptedCharacteristicValue) {
+    public void processOnReadConfigurationMessage(int status, byte[] encryptedCharacteristicValue) {
         if( null != currentConfigurationReadCallback )
         {
             if( BluetoothGatt.GATT_SUCCESS == status )
             {
                 try {
                     // Decrypting the characteristic value
-                    byte[] output = lockGattProfile.decrypt(decryptedCharacteristicValue, configurationReadIV);
+                    byte[] output = lockGattProfile.decrypt(encryptedCharacteristicValue, configurationReadIV);
 
                     //Validate decrypted data
                     if (output.length == 16) {
@@ -305,8 +305,8 @@ public class ConfigurationPacketCharacteristic {
     private LockConfiguration readLockConfiguration(byte[] rawLockConfig){
 
         //Byte 15 - Status Byte
-        String character = Convert.bytesToHex(rawLockConfig);
-        LOG.debug( " Decrypted Status Value:  " + character);
+        String rawLockConfigHex = Convert.bytesToHex(rawLockConfig);
+        LOG.debug( " Decrypted Status Value:  " + rawLockConfigHex);
 
         String tempb15_0 =  Integer.toString(Convert.getBit(rawLockConfig[15], 0));
         String tempb15_1 =  Integer.toString(Convert.getBit(rawLockConfig[15], 1));
