@@ -215,7 +215,7 @@ public class LockControlActivity extends BaseActivity
 
         BleConnectionStatus bleConnectionStatus = lockGattProfile.connect(lockDeviceAddress, lockSerialNumber, lockDeviceKey, new LockGattProfile.OnConnected() {
             @Override
-            public void onConnected(int status, int connectedDevices) {
+            public void onConnected(int status, int newState) {
                 lockGattProfile.discoverServices(new LockGattProfile.OnServicesDiscovered() {
                     @Override
                     public void onServicesDiscovered(int status) {
@@ -238,7 +238,7 @@ public class LockControlActivity extends BaseActivity
             }
         }, new LockGattProfile.OnDisconnected() {
             @Override
-            public void onDisconnected(int status, int connectedDevices) {
+            public void onDisconnected(int status, int newState) {
                 LOG.debug("Disconnected from the lock");
             }
 
