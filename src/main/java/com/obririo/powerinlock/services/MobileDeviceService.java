@@ -20,10 +20,10 @@ public class MobileDeviceService {
 
       // An empty stored value counts as missing.
       if(deviceId.equals("")) {
-         String tmpDeviceId = Settings.Secure.getString(PowerInLockApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+         String androidId = Settings.Secure.getString(PowerInLockApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-         if (tmpDeviceId != null && !tmpDeviceId.equals("")) {
-            deviceId = Sha256Helper.sha256String(tmpDeviceId).substring(0, 19).toLowerCase();
+         if (androidId != null && !androidId.equals("")) {
+            deviceId = Sha256Helper.sha256String(androidId).substring(0, 19).toLowerCase();
          } else {
             // Without ANDROID_ID, the first 19 of the UUID's 32 hex digits are used.
             deviceId = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 19).toLowerCase();
