@@ -42,7 +42,7 @@ public class Convert {
                 break;
             case FORMAT_UINT64:
                 long uint64 = ByteBuffer.wrap(bytes, offset, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
-                formatValue = uint64 >= 0 && uint64 <= Integer.MAX_VALUE ? (Integer) (int) uint64 : null;
+                formatValue = uint64 >= 0 && uint64 <= Integer.MAX_VALUE ? (int) uint64 : null;
                 break;
             case FORMAT_SINT8:
                 formatValue = unsignedToSigned(unsignedByteToInt(bytes[offset]), 8);
