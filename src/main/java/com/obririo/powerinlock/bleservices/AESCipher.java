@@ -11,15 +11,13 @@ public class AESCipher {
         // key must be 16, 24 or 32 bytes and the IV 16 bytes.
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"),new IvParameterSpec(iv));
-        byte[] result = cipher.doFinal(plaintext);
-        return result;
+        return cipher.doFinal(plaintext);
     }
 
     public static byte[] decrypt(byte[] ciphertext, byte[] key, byte[] iv) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),new IvParameterSpec(iv));
-        byte[] result = cipher.doFinal(ciphertext);
-        return result;
+        return cipher.doFinal(ciphertext);
 
     }
 }

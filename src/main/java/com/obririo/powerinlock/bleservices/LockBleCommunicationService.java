@@ -276,9 +276,7 @@ public class LockBleCommunicationService extends Service {
             return false;
         }
         gattChar.setValue(charValue);
-        boolean status = bluetoothGatt.writeCharacteristic(gattChar);
-
-        return status;
+        return bluetoothGatt.writeCharacteristic(gattChar);
     }
 
     /**
@@ -300,9 +298,7 @@ public class LockBleCommunicationService extends Service {
             LOG.debug("readCharacteristic: gattChar null");
             return false;
         }
-        boolean status = bluetoothGatt.readCharacteristic(gattChar);
-
-        return status;
+        return bluetoothGatt.readCharacteristic(gattChar);
     }
 
 

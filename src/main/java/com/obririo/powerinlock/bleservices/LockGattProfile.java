@@ -468,8 +468,7 @@ public class LockGattProfile {
 
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(bytesToHash);
-            return hash;
+            return digest.digest(bytesToHash);
         } catch (Exception ex) {
             LOG.debug("Error performing SHA256" + ex.getMessage());
         }
@@ -521,8 +520,7 @@ public class LockGattProfile {
         outputStream.write(bytesA);
         outputStream.write(bytesB);
 
-        byte c[] = outputStream.toByteArray();
-        return c;
+        return outputStream.toByteArray();
     }
 
     public interface OnServicesDiscovered {
