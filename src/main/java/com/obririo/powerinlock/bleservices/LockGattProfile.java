@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.bleservices;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -134,7 +136,7 @@ public class LockGattProfile {
         if (this.currentServicesDiscoveredCallback != null) {
             // Zero is success and every other status takes the error path. With no callback
             // registered, the result is dropped.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful services discovered callback
                 this.currentServicesDiscoveredCallback.onServicesDiscovered(status);
             } else {
@@ -176,12 +178,12 @@ public class LockGattProfile {
      *
      * @param status. If zero, status is OK.
      */
-    public void processGattConnectedMessage(int status, int connectedDevices) {
+    public void processGattConnectedMessage(int status, int newState) {
         // check we have a connect callback to execute
         if (this.currentConnectedCallback != null) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful connection callback
-                this.currentConnectedCallback.onConnected(status, connectedDevices);
+                this.currentConnectedCallback.onConnected(status, newState);
             } else {
                 // failed connection callback
                 this.currentConnectedCallback.onConnectedError(status);
@@ -216,13 +218,13 @@ public class LockGattProfile {
      *
      * @param status. If zero, status is OK.
      */
-    public void processGattDisconnectedMessage(int status, int connectedDevices) {
+    public void processGattDisconnectedMessage(int status, int newState) {
         // check we have a disconnect callback to execute
         if (this.currentDisconnectedCallback != null) {
             // Zero is success; any other status goes to onDisconnectedError.
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 // successful disconnection callback
-                this.currentDisconnectedCallback.onDisconnected(status, connectedDevices);
+                this.currentDisconnectedCallback.onDisconnected(status, newState);
             } else {
                 // failed connection callback
                 this.currentDisconnectedCallback.onDisconnectedError(status);
@@ -466,8 +468,7 @@ public class LockGattProfile {
 
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(bytesToHash);
-            return hash;
+            return digest.digest(bytesToHash);
         } catch (Exception ex) {
             LOG.debug("Error performing SHA256" + ex.getMessage());
         }
@@ -519,8 +520,7 @@ public class LockGattProfile {
         outputStream.write(bytesA);
         outputStream.write(bytesB);
 
-        byte c[] = outputStream.toByteArray();
-        return c;
+        return outputStream.toByteArray();
     }
 
     public interface OnServicesDiscovered {
@@ -530,13 +530,13 @@ public class LockGattProfile {
     }
 
     public interface OnConnected {
-        void onConnected(int status, int connectedDevices);
+        void onConnected(int status, int newState);
 
         void onConnectedError(int status);
     }
 
     public interface OnDisconnected {
-        void onDisconnected(int status, int connectedDevices);
+        void onDisconnected(int status, int newState);
 
         void onDisconnectedError(int status);
     }

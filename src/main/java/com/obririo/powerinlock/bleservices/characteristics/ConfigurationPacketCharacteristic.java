@@ -1,5 +1,7 @@
 package com.obririo.powerinlock.bleservices.characteristics;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.obririo.powerinlock.bleservices.BleStatus;
 import com.obririo.powerinlock.bleservices.CommonGattService;
 import com.obririo.powerinlock.bleservices.Convert;
@@ -241,7 +243,7 @@ public class ConfigurationPacketCharacteristic {
      */
     public void processOnWriteConfigurationMessage(int status ) {
         if( null != currentConfigurationWriteCallback ) {
-            if( status == 0 ) {
+            if( status == BluetoothGatt.GATT_SUCCESS ) {
                 currentConfigurationWriteCallback.onWriteConfiguration(status);
             } else {
                 currentConfigurationWriteCallback.onWriteConfigurationError(status);
@@ -255,14 +257,14 @@ public class ConfigurationPacketCharacteristic {
      * 11 spell "powerinlock". Otherwise the error callback gets PLAINTEXT_INVALID_LENGTH or
      * PLAINTEXT_INVALID. With no read callback set, the message is dropped.
      */
-    public void processOnReadConfigurationMessage(int status, byte[] decryptedCharacteristicValue) {
+    public void processOnReadConfigurationMessage(int status, byte[] encryptedCharacteristicValue) {
         if( null != currentConfigurationReadCallback )
         {
-            if( 0 == status )
+            if( BluetoothGatt.GATT_SUCCESS == status )
             {
                 try {
                     // Decrypting the characteristic value
-                    byte[] output = lockGattProfile.decrypt(decryptedCharacteristicValue, configurationReadIV);
+                    byte[] output = lockGattProfile.decrypt(encryptedCharacteristicValue, configurationReadIV);
 
                     //Validate decrypted data
                     if (output.length == 16) {
@@ -303,8 +305,8 @@ public class ConfigurationPacketCharacteristic {
     private LockConfiguration readLockConfiguration(byte[] rawLockConfig){
 
         //Byte 15 - Status Byte
-        String character = Convert.bytesToHex(rawLockConfig);
-        LOG.debug( " Decrypted Status Value:  " + character);
+        String rawLockConfigHex = Convert.bytesToHex(rawLockConfig);
+        LOG.debug( " Decrypted Status Value:  " + rawLockConfigHex);
 
         String tempb15_0 =  Integer.toString(Convert.getBit(rawLockConfig[15], 0));
         String tempb15_1 =  Integer.toString(Convert.getBit(rawLockConfig[15], 1));
