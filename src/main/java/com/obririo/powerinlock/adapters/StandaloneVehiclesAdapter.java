@@ -78,9 +78,9 @@ public class StandaloneVehiclesAdapter extends RecyclerView.Adapter<StandaloneVe
 
         // create a new view
         LayoutInflater inflater = LayoutInflater.from(context);
-        View lockView = inflater.inflate(R.layout.item_standalone_vehicle, parent, false);
+        View vehicleView = inflater.inflate(R.layout.item_standalone_vehicle, parent, false);
 
-        StandaloneVehiclesAdapter.ViewHolder viewHolder = new StandaloneVehiclesAdapter.ViewHolder(context, lockView);
+        StandaloneVehiclesAdapter.ViewHolder viewHolder = new StandaloneVehiclesAdapter.ViewHolder(context, vehicleView);
         return viewHolder;
     }
 

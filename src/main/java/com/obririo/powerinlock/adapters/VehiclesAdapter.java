@@ -77,9 +77,9 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
 
-        View contactView = inflater.inflate(R.layout.item_vehicle, parent, false);
+        View vehicleView = inflater.inflate(R.layout.item_vehicle, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(context,contactView);
+        ViewHolder viewHolder = new ViewHolder(context,vehicleView);
 
         return viewHolder;
     }
