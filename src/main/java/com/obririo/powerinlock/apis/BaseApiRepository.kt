@@ -1,5 +1,6 @@
 package com.obririo.powerinlock.apis
 
+import com.obririo.powerinlock.common.HttpResponseStatus
 import com.obririo.powerinlock.common.extensions.loge
 
 import java.io.IOException
@@ -40,7 +41,7 @@ suspend fun <T : Any> CoroutineScope.safeApiCall(
                         }
                     } else {
                         // 401 maps to UNAUTHORIZED with no exception attached.
-                        if (code() == 401) {
+                        if (code() == HttpResponseStatus.UNAUTHORIZED.code) {
                             continuation.resume(ApiResponse.Error(code(), ApiResponse.ErrorType.UNAUTHORIZED))
                         } else {
                             continuation.resume(ApiResponse.Error(code(), ApiResponse.ErrorType.IOERROR,
