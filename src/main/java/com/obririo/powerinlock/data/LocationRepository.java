@@ -13,8 +13,8 @@ import java.sql.SQLException;
  */
 public class LocationRepository implements Repository<Location>{
     @Override
-    public Dao.CreateOrUpdateStatus createOrUpdate(Location obj) throws SQLException {
-        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getLocationDao().createOrUpdate(obj);
+    public Dao.CreateOrUpdateStatus createOrUpdate(Location location) throws SQLException {
+        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getLocationDao().createOrUpdate(location);
     }
 
     @Override

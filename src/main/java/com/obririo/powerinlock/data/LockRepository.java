@@ -21,18 +21,18 @@ import java.util.List;
 public class LockRepository implements Repository<Lock> {
 
     @Override
-    public Dao.CreateOrUpdateStatus createOrUpdate(Lock obj) throws SQLException {
+    public Dao.CreateOrUpdateStatus createOrUpdate(Lock lock) throws SQLException {
         String keyAlias = "PIL_DATABASE_KEY";
         KeyPair keyPair = getKeyPair(keyAlias);
-        // This changes the caller's object. After the call, obj holds the ciphertext; read the plain
+        // This changes the caller's object. After the call, lock holds the ciphertext; read the plain
         // key back through getLockDeviceKey. A key equal to the stored one is that ciphertext (a
         // lock read from the database, or saved before), so it is kept as it is.
-        Lock storedLock = getByLockId(obj.getLockId());
-        if (storedLock == null || !TextUtils.equals(storedLock.getLockDeviceKey(), obj.getLockDeviceKey())) {
-            String encryptedLockDeviceKey = new Crypto(Options.TRANSFORMATION_ASYMMETRIC).encrypt(obj.getLockDeviceKey(), keyPair);
-            obj.setLockDeviceKey(encryptedLockDeviceKey);
+        Lock storedLock = getByLockId(lock.getLockId());
+        if (storedLock == null || !TextUtils.equals(storedLock.getLockDeviceKey(), lock.getLockDeviceKey())) {
+            String encryptedLockDeviceKey = new Crypto(Options.TRANSFORMATION_ASYMMETRIC).encrypt(lock.getLockDeviceKey(), keyPair);
+            lock.setLockDeviceKey(encryptedLockDeviceKey);
         }
-        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getLockDao().createOrUpdate(obj);
+        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getLockDao().createOrUpdate(lock);
     }
 
     @Override

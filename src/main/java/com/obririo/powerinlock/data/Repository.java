@@ -15,6 +15,6 @@ public interface Repository<T> {
 
     int dropTable() throws SQLException;
 
-    Dao.CreateOrUpdateStatus createOrUpdate(T obj) throws SQLException;
+    Dao.CreateOrUpdateStatus createOrUpdate(T item) throws SQLException;
 
 }

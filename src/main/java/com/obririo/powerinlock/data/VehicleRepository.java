@@ -17,8 +17,8 @@ import java.util.List;
 public class VehicleRepository implements Repository<Vehicle> {
 
     @Override
-    public Dao.CreateOrUpdateStatus createOrUpdate(Vehicle obj) throws SQLException {
-        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getVehicleDao().createOrUpdate(obj);
+    public Dao.CreateOrUpdateStatus createOrUpdate(Vehicle vehicle) throws SQLException {
+        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getVehicleDao().createOrUpdate(vehicle);
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.sql.SQLException;
 public class VehicleTypeRepository implements Repository<VehicleType> {
 
     @Override
-    public Dao.CreateOrUpdateStatus createOrUpdate(VehicleType obj) throws SQLException {
-        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getVehicleTypeDao().createOrUpdate(obj);
+    public Dao.CreateOrUpdateStatus createOrUpdate(VehicleType vehicleType) throws SQLException {
+        return PowerInLockDatabaseHelper.getInstance(PowerInLockApplication.getContext()).getVehicleTypeDao().createOrUpdate(vehicleType);
     }
 
     @Override
