@@ -137,10 +137,10 @@ object VehicleSqlBatch {
      */
     private fun executeCustomSql(db : SQLiteDatabase, sb : StringBuilder, tableName : String) {
         //remove last , and space and execute
-        val locStr = sb.toString()
-        val lastComIndex = locStr.lastIndexOf(",")
-        val locFinalStr = locStr.substring(0, lastComIndex)
-        db.execSQL(locFinalStr)
+        val sql = sb.toString()
+        val lastComIndex = sql.lastIndexOf(",")
+        val statement = sql.substring(0, lastComIndex)
+        db.execSQL(statement)
     }
 
     /**
