@@ -149,13 +149,12 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
                 TypedValue.COMPLEX_UNIT_DIP, 55  , getResources().getDisplayMetrics()));
 
         // Now make it fill the width of the screen (first need to put it into a layout)
-        int paddingPixel = 16;
-        // Despite the variable name, the result is in pixels: 16 dp at a density of 2.0 gives 32
-        // px.
-        int paddingDp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingPixel,
+        int paddingDp = 16;
+        // The result is in pixels: 16 dp at a density of 2.0 gives 32 px.
+        int paddingPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp,
                 getResources().getDisplayMetrics());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(paddingDp, paddingDp, paddingDp, paddingDp);
+        layoutParams.setMargins(paddingPx, paddingPx, paddingPx, paddingPx);
         updateButton.setLayoutParams(layoutParams);
         // The button is appended below the list inside the layout returned by the superclass. This
         // is why that view is cast to LinearLayout.
