@@ -279,7 +279,7 @@ public class LockLogListFragment extends Fragment {
         if (lockBluetoothInteraction.isLockConnected() && continueReadingLogs) {
              lockBluetoothInteraction.getLockGattProfile().getSecureGattService().readLogEntry(controlCommand, new LogEntryCharacteristic.OnLogEntryRead() {
                 @Override
-                public void onReadLogEntry(int log_length, LogEntryData logEntryData) {
+                public void onReadLogEntry(int status, LogEntryData logEntryData) {
                     LOG.debug("Read Log Entry");
 
                     // Check log commands for log marker
@@ -344,13 +344,13 @@ public class LockLogListFragment extends Fragment {
 
             LockLogsRequestDto lockLogsRequest = new LockLogsRequestDto();
             for (byte[] log : this.downloadedLogs) {
-                LockLogDataDto lockLogDto = new LockLogDataDto();
-                lockLogDto.setLockId(lockBluetoothInteraction.getCurrentLock().getLockId());
+                LockLogDataDto lockLogDataDto = new LockLogDataDto();
+                lockLogDataDto.setLockId(lockBluetoothInteraction.getCurrentLock().getLockId());
                 // Each raw entry is sent as a hex string, tagged with the id of the currently
                 // connected lock.
-                lockLogDto.setLogData(Convert.bytesToHex(log));
+                lockLogDataDto.setLogData(Convert.bytesToHex(log));
 
-                lockLogsRequest.getLockLogs().add(lockLogDto);
+                lockLogsRequest.getLockLogs().add(lockLogDataDto);
             }
 
             lockLogService.postLogLogs(lockLogsRequest, new LockLogService.OnPostLockLogs() {
