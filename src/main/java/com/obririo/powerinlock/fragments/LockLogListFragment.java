@@ -181,7 +181,7 @@ public class LockLogListFragment extends Fragment {
         Context context = recyclerView.getContext();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
 
         lockLogsAdapter = new LockLogsAdapter(new ArrayList<LockLogDto>());
         lockLogsAdapter.setOnItemClickListener(new LockLogsAdapter.OnListFragmentInteractionListener() {
