@@ -89,7 +89,6 @@ public class LockLogListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -225,7 +224,7 @@ public class LockLogListFragment extends Fragment {
     }
 
     private void downloadLogsFromLock() {
-        this.LOG.debug("Downloading Logs From Lock");
+        LOG.debug("Downloading Logs From Lock");
         if (lockBluetoothInteraction.isLockConnected()) {
             // This is reset on every download, so a cancel from an earlier download does not block
             // a new one.
