@@ -34,7 +34,7 @@ import java.util.TimeZone;
  */
 public class LockLogDetailsFragment extends Fragment {
     // the fragment initialization parameter
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_LOCK_LOG = "param1";
 
     private LockLogDto lockLog;
     private GridLayout gridLayout;
@@ -49,15 +49,15 @@ public class LockLogDetailsFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
+     * @param lockLog The lock log entry to show.
      * @return A new instance of fragment LockLogDetailsFragment.
      */
-    public static LockLogDetailsFragment newInstance(LockLogDto param1) {
+    public static LockLogDetailsFragment newInstance(LockLogDto lockLog) {
         // The DTO is stored as a Parcelable argument. This lets it survive the fragment being
         // recreated, and onCreate reads it back.
         LockLogDetailsFragment fragment = new LockLogDetailsFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, param1);
+        args.putParcelable(ARG_LOCK_LOG, lockLog);
         fragment.setArguments(args);
         return fragment;
     }
@@ -67,7 +67,7 @@ public class LockLogDetailsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // If there are no arguments, lockLog stays null.
         if (getArguments() != null) {
-            lockLog = getArguments().getParcelable(ARG_PARAM1);
+            lockLog = getArguments().getParcelable(ARG_LOCK_LOG);
         }
     }
 
