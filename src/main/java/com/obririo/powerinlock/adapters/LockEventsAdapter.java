@@ -162,14 +162,14 @@ public class LockEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // Locale.US fixes the month-first date and the AM/PM marker whatever the device
                 // language.
-                DateFormat formatter = new SimpleDateFormat("MM/dd/yy", java.util.Locale.US);
-                DateFormat formatter2 = new SimpleDateFormat("h:mm:ss a", java.util.Locale.US);
+                DateFormat dateFormat = new SimpleDateFormat("MM/dd/yy", java.util.Locale.US);
+                DateFormat timeFormat = new SimpleDateFormat("h:mm:ss a", java.util.Locale.US);
 
-                formatter.setTimeZone(TimeZone.getDefault());
-                formatter2.setTimeZone(TimeZone.getDefault());
+                dateFormat.setTimeZone(TimeZone.getDefault());
+                timeFormat.setTimeZone(TimeZone.getDefault());
 
-                itemViewHolder.dateTextView.setText(formatter.format(date));
-                itemViewHolder.timeTextView.setText(formatter2.format(date));
+                itemViewHolder.dateTextView.setText(dateFormat.format(date));
+                itemViewHolder.timeTextView.setText(timeFormat.format(date));
             }
             catch (ParseException ex) {
                 // On a bad timestamp only the date and time views are left as they were; the rest
