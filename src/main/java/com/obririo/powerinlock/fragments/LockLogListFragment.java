@@ -89,7 +89,6 @@ public class LockLogListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -181,7 +180,7 @@ public class LockLogListFragment extends Fragment {
         Context context = recyclerView.getContext();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
 
         lockLogsAdapter = new LockLogsAdapter(new ArrayList<LockLogDto>());
         lockLogsAdapter.setOnItemClickListener(new LockLogsAdapter.OnListFragmentInteractionListener() {
@@ -225,7 +224,7 @@ public class LockLogListFragment extends Fragment {
     }
 
     private void downloadLogsFromLock() {
-        this.LOG.debug("Downloading Logs From Lock");
+        LOG.debug("Downloading Logs From Lock");
         if (lockBluetoothInteraction.isLockConnected()) {
             // This is reset on every download, so a cancel from an earlier download does not block
             // a new one.
@@ -279,7 +278,7 @@ public class LockLogListFragment extends Fragment {
         if (lockBluetoothInteraction.isLockConnected() && continueReadingLogs) {
              lockBluetoothInteraction.getLockGattProfile().getSecureGattService().readLogEntry(controlCommand, new LogEntryCharacteristic.OnLogEntryRead() {
                 @Override
-                public void onReadLogEntry(int log_length, LogEntryData logEntryData) {
+                public void onReadLogEntry(int status, LogEntryData logEntryData) {
                     LOG.debug("Read Log Entry");
 
                     // Check log commands for log marker
@@ -344,13 +343,13 @@ public class LockLogListFragment extends Fragment {
 
             LockLogsRequestDto lockLogsRequest = new LockLogsRequestDto();
             for (byte[] log : this.downloadedLogs) {
-                LockLogDataDto lockLogDto = new LockLogDataDto();
-                lockLogDto.setLockId(lockBluetoothInteraction.getCurrentLock().getLockId());
+                LockLogDataDto lockLogDataDto = new LockLogDataDto();
+                lockLogDataDto.setLockId(lockBluetoothInteraction.getCurrentLock().getLockId());
                 // Each raw entry is sent as a hex string, tagged with the id of the currently
                 // connected lock.
-                lockLogDto.setLogData(Convert.bytesToHex(log));
+                lockLogDataDto.setLogData(Convert.bytesToHex(log));
 
-                lockLogsRequest.getLockLogs().add(lockLogDto);
+                lockLogsRequest.getLockLogs().add(lockLogDataDto);
             }
 
             lockLogService.postLogLogs(lockLogsRequest, new LockLogService.OnPostLockLogs() {
