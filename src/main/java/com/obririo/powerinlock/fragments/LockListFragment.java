@@ -199,7 +199,7 @@ public class LockListFragment extends Fragment {
         recyclerView.setAdapter(locksAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        DividerItemDecoration itemDecorator = new DividerItemDecoration(getContext(), 1);
+        DividerItemDecoration itemDecorator = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecorator);
 
         locksAdapter.SetOnItemClickListener((view1, position) -> onLockClick(position));

@@ -72,7 +72,7 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
         if (getArguments() != null) {
             requestTacToken = getArguments().getBoolean(ARG_REQUEST_TAC_TOKEN);
         }
-        sharedPreferences = getActivity().getSharedPreferences("PowerInLockPrefs", 0);
+        sharedPreferences = getActivity().getSharedPreferences("PowerInLockPrefs", Context.MODE_PRIVATE);
         // The screen timeout comes from preferences in seconds and falls back to defaultTimeout.
         timeout = sharedPreferences.getInt("ManualAuthorizationScreenTimeout", defaultTimeout);
     }
@@ -144,9 +144,8 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
                 public void onClick(View v) {
                     TelephonyManager tm =
                             (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-                    // Zero is TelephonyManager.PHONE_TYPE_NONE. Devices with no phone radio get no
-                    // dial intent.
-                    if (tm.getPhoneType() != 0) {
+                    // Devices with no phone radio get no dial intent.
+                    if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                         // ACTION_DIAL only opens the dialer and places no call. With no stored
                         // number, the dialer opens empty.
                         Intent intent = new Intent(Intent.ACTION_DIAL);
