@@ -202,7 +202,7 @@ public class LockListFragment extends Fragment {
         DividerItemDecoration itemDecorator = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(itemDecorator);
 
-        locksAdapter.SetOnItemClickListener((view1, position) -> onLockClick(position));
+        locksAdapter.SetOnItemClickListener((itemView, position) -> onLockClick(position));
 
         addLocksToList();
     }
@@ -386,7 +386,7 @@ public class LockListFragment extends Fragment {
             // over with the error shown.
             BleConnectionStatus bleConnectionStatus = lockGattProfile.connect(lockListItem.getDeviceAddress(), lockListItem.getSerialNumber(), deviceKey, new LockGattProfile.OnConnected() {
                 @Override
-                public void onConnected(int i, int i1) {
+                public void onConnected(int status, int connectedDevices) {
 
                     lockGattProfile.discoverServices(new LockGattProfile.OnServicesDiscovered() {
                         @Override
@@ -405,21 +405,21 @@ public class LockListFragment extends Fragment {
                 }
 
                 @Override
-                public void onConnectedError(int i) {
-                    String message = "There was an error connecting to device address: " + lockListItem.getDeviceAddress() + "status is: " + Integer.toString(i);
+                public void onConnectedError(int status) {
+                    String message = "There was an error connecting to device address: " + lockListItem.getDeviceAddress() + "status is: " + Integer.toString(status);
                     LOG.debug(message);
-                    passOverCurrentLock(i);
+                    passOverCurrentLock(status);
                 }
             }, new LockGattProfile.OnDisconnected() {
                 @Override
-                public void onDisconnected(int i, int i1) {
+                public void onDisconnected(int status, int connectedDevices) {
                     LOG.debug("->>>>>>>>>>> we are disconnected");
                 }
 
                 @Override
-                public void onDisconnectedError(int i) {
+                public void onDisconnectedError(int status) {
                     LOG.debug("->>>>>>>>>>> disconnect error");
-                    passOverCurrentLock(i);
+                    passOverCurrentLock(status);
                 }
             });
 
@@ -435,14 +435,14 @@ public class LockListFragment extends Fragment {
 
         lockGattProfile.getCommonGattService().writeDeviceId(deviceId, new CommonGattService.OnDeviceIdWrite() {
             @Override
-            public void onWriteDeviceId(int i) {
+            public void onWriteDeviceId(int statusCode) {
                 readSessionStart();
             }
 
             @Override
-            public void onWriteDeviceIdError(int i) {
+            public void onWriteDeviceIdError(int errorCode) {
                 LOG.info("There was an error");
-                passOverCurrentLock(i);
+                passOverCurrentLock(errorCode);
             }
         });
     }
@@ -450,14 +450,14 @@ public class LockListFragment extends Fragment {
     private void readSessionStart() {
         lockGattProfile.getCommonGattService().readSessionStart(new CommonGattService.OnSessionStartRead() {
             @Override
-            public void onReadSessionStart(int i, long l) {
+            public void onReadSessionStart(int statusCode, long lockTime) {
                 performRequestedActionOnConnectedLock();
             }
 
             @Override
-            public void onReadSessionStartError(int i) {
+            public void onReadSessionStartError(int errorCode) {
                 LOG.info("There was an error");
-                passOverCurrentLock(i);
+                passOverCurrentLock(errorCode);
             }
         });
     }
@@ -484,15 +484,15 @@ public class LockListFragment extends Fragment {
     private void performLockOnConnectedLock() {
         lockGattProfile.getSecureGattService().writeLock(new LockCharacteristic.OnLockWrite() {
             @Override
-            public void onWriteLock(int i) {
+            public void onWriteLock(int statusCode) {
                 LOG.info("Wrote Lock command");
                 startStatusPolling();
             }
 
             @Override
-            public void onWriteLockError(int i) {
+            public void onWriteLockError(int errorCode) {
                 LOG.info("There was an error");
-                passOverCurrentLock(i);
+                passOverCurrentLock(errorCode);
             }
         });
     }
@@ -502,26 +502,26 @@ public class LockListFragment extends Fragment {
         // writeUnlock. The lock write needs no such token.
         lockGattProfile.getCommonGattService().requestTAC(new CommonGattService.OnTACRequest() {
             @Override
-            public void onRequestTACError(int i) {
+            public void onRequestTACError(int errorCode) {
                 LOG.info("There was an error");
-                passOverCurrentLock(i);
+                passOverCurrentLock(errorCode);
             }
 
             @Override
-            public void onRequestTAC(int i, byte[] bytes) {
+            public void onRequestTAC(int statusCode, byte[] unlockKey) {
                 LOG.info("Received full TAC");
 
-                lockGattProfile.getSecureGattService().writeUnlock(bytes, new UnlockCharacteristic.OnUnlockWrite() {
+                lockGattProfile.getSecureGattService().writeUnlock(unlockKey, new UnlockCharacteristic.OnUnlockWrite() {
                     @Override
-                    public void onWriteUnlock(int i) {
+                    public void onWriteUnlock(int statusCode) {
                         LOG.info("Wrote Lock command");
                         startStatusPolling();
                     }
 
                     @Override
-                    public void onWriteUnlockError(int i) {
+                    public void onWriteUnlockError(int errorCode) {
                         LOG.info("There was an error");
-                        passOverCurrentLock(i);
+                        passOverCurrentLock(errorCode);
                     }
                 });
             }
@@ -576,12 +576,12 @@ public class LockListFragment extends Fragment {
     private void readLockStatus(){
         lockGattProfile.getSecureGattService().readStatus(new StatusCharacteristic.OnStatusRead() {
             @Override
-            public void onReadStatus(int i, LockStatus lockStatus) {
+            public void onReadStatus(int statusCode, LockStatus lockStatus) {
                 evaluateLockStatus(lockStatus);
             }
 
             @Override
-            public void onReadStatusError(int i) {
+            public void onReadStatusError(int errorCode) {
                 LOG.info("There was an error");
             }
         });
@@ -625,7 +625,7 @@ public class LockListFragment extends Fragment {
 
         lockStatusService.postLockStatus(request, new LockStatusService.OnPostLockStatus() {
             @Override
-            public void onPostLockStatusError(String s, Integer statusCode) {
+            public void onPostLockStatusError(String message, Integer statusCode) {
                 LOG.debug("Error POSTing Lock Status");
 
                 // Only a 401 goes to the token helper. Every other code, including a null one,
@@ -633,7 +633,7 @@ public class LockListFragment extends Fragment {
                 if (statusCode != null && statusCode == HttpResponseStatus.UNAUTHORIZED.getCode()) {
                     AuthenticationTokenHelper.handleInvalidAuthToken(LockListFragment.this);
                 } else {
-                    WebServiceErrorHelper.handleError(statusCode, s, LockListFragment.this);
+                    WebServiceErrorHelper.handleError(statusCode, message, LockListFragment.this);
 
                     // The lock has changed all the same, so the run moves on to the next lock.
                     // After a 401 the session-expired dialog leads to the login screen instead.
