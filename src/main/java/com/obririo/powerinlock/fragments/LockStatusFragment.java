@@ -524,7 +524,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
         // Interval equals the whole duration, so only onFinish matters.
         statusChangeTimeoutTimer = new CountDownTimer(STATUS_CHANGE_TIMEOUT, STATUS_CHANGE_TIMEOUT) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
@@ -814,15 +814,15 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
             }
 
             @Override
-            public void onPostLockStatus(int errorCode) {
+            public void onPostLockStatus(int statusCode) {
                 // Only 200 counts as success. Any other status code is reported as an error.
-                switch (errorCode) {
+                switch (statusCode) {
                     case 200:
                         LOG.info("POSTed Lock Status");
                         break;
                     default:
                         LOG.error("Error POSTing Lock Status");
-                        WebServiceErrorHelper.handleError(errorCode, "", LockStatusFragment.this);
+                        WebServiceErrorHelper.handleError(statusCode, "", LockStatusFragment.this);
                         break;
                 }
             }

@@ -215,7 +215,7 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
         lockBluetoothInteraction.getLockGattProfile().getCommonGattService()
                 .readTACToken(new CommonGattService.OnTACTokenRead() {
                     @Override
-                    public void onReadTACToken(int value, byte[] authorizationToken) {
+                    public void onReadTACToken(int statusCode, byte[] authorizationToken) {
                         currentTacToken = authorizationToken;
                         String tokenHex = Convert.bytesToHex(authorizationToken);
                         // Store the token in the cache service for recall later.
