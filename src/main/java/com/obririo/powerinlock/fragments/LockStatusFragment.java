@@ -115,8 +115,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
      * @return A new instance of fragment LockStatusFragment.
      */
     public static LockStatusFragment newInstance() {
-        LockStatusFragment fragment = new LockStatusFragment();
-        return fragment;
+        return new LockStatusFragment();
     }
 
     @Override
@@ -501,7 +500,7 @@ public class LockStatusFragment extends Fragment implements LockControlFragment 
         restartTimeoutCountDownTimer();
 
         if (Convert.isNumeric(tac)) {
-            Integer tacInt = Integer.parseInt(tac);
+            int tacInt = Integer.parseInt(tac);
             byte[] tacBytes = ByteBuffer.allocate(4).putInt(tacInt).array();
             switch (currentLockState) {
                 case LOCKED:

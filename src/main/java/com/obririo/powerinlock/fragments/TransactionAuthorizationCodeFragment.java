@@ -246,8 +246,7 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
         if (view == null) {
             return;
         }
-        final ByteBuffer buf;
-        buf = ByteBuffer.wrap(data);
+        final ByteBuffer buf = ByteBuffer.wrap(data);
         // Reads the first four bytes as a big-endian int, the ByteBuffer default, so the token
         // must hold at least four bytes. Bytes 00 00 30 39 give 12345.
         final int authToken = buf.getInt();
