@@ -53,8 +53,6 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
     private TransactionAuthorizationCodeService tacService = new TransactionAuthorizationCodeService();
     private LockState lockState;
 
-    private String mParam1;
-
     public TransactionAuthorizationCodeFragment() {
     }
 
