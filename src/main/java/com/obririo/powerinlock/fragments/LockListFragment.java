@@ -62,8 +62,8 @@ public class LockListFragment extends Fragment {
     private static final Logger LOG = LoggerFactory.getLogger("LockListFragment");
 
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "LockListItems";
-    private static final String ARG_PARAM2 = "VehicleId";
+    private static final String ARG_LOCK_LIST_ITEMS = "LockListItems";
+    private static final String ARG_VEHICLE_ID = "VehicleId";
 
     /**
      * Both values are in milliseconds.
@@ -109,8 +109,8 @@ public class LockListFragment extends Fragment {
         LockListFragment fragment = new LockListFragment();
 
         Bundle args = new Bundle();
-        args.putParcelableArrayList(ARG_PARAM1, lockListItems);
-        args.putInt(ARG_PARAM2, vehicleId);
+        args.putParcelableArrayList(ARG_LOCK_LIST_ITEMS, lockListItems);
+        args.putInt(ARG_VEHICLE_ID, vehicleId);
 
         fragment.setArguments(args);
         return fragment;
@@ -125,8 +125,8 @@ public class LockListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            lockListItems = getArguments().getParcelableArrayList(ARG_PARAM1);
-            vehicleId = getArguments().getInt(ARG_PARAM2);
+            lockListItems = getArguments().getParcelableArrayList(ARG_LOCK_LIST_ITEMS);
+            vehicleId = getArguments().getInt(ARG_VEHICLE_ID);
         }
 
         sharedPreferences = getActivity().getSharedPreferences("PowerInLockPrefs", Context.MODE_PRIVATE);
