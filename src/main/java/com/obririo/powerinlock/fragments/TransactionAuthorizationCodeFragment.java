@@ -53,8 +53,6 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
     private TransactionAuthorizationCodeService tacService = new TransactionAuthorizationCodeService();
     private LockState lockState;
 
-    private String mParam1;
-
     public TransactionAuthorizationCodeFragment() {
     }
 
@@ -72,7 +70,7 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
         if (getArguments() != null) {
             requestTacToken = getArguments().getBoolean(ARG_REQUEST_TAC_TOKEN);
         }
-        sharedPreferences = getActivity().getSharedPreferences("PowerInLockPrefs", 0);
+        sharedPreferences = getActivity().getSharedPreferences("PowerInLockPrefs", Context.MODE_PRIVATE);
         // The screen timeout comes from preferences in seconds and falls back to defaultTimeout.
         timeout = sharedPreferences.getInt("ManualAuthorizationScreenTimeout", defaultTimeout);
     }
@@ -144,9 +142,8 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
                 public void onClick(View v) {
                     TelephonyManager tm =
                             (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-                    // Zero is TelephonyManager.PHONE_TYPE_NONE. Devices with no phone radio get no
-                    // dial intent.
-                    if (tm.getPhoneType() != 0) {
+                    // Devices with no phone radio get no dial intent.
+                    if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                         // ACTION_DIAL only opens the dialer and places no call. With no stored
                         // number, the dialer opens empty.
                         Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -216,7 +213,7 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
         lockBluetoothInteraction.getLockGattProfile().getCommonGattService()
                 .readTACToken(new CommonGattService.OnTACTokenRead() {
                     @Override
-                    public void onReadTACToken(int value, byte[] authorizationToken) {
+                    public void onReadTACToken(int statusCode, byte[] authorizationToken) {
                         currentTacToken = authorizationToken;
                         String tokenHex = Convert.bytesToHex(authorizationToken);
                         // Store the token in the cache service for recall later.
@@ -247,8 +244,7 @@ public class TransactionAuthorizationCodeFragment extends Fragment implements Lo
         if (view == null) {
             return;
         }
-        final ByteBuffer buf;
-        buf = ByteBuffer.wrap(data);
+        final ByteBuffer buf = ByteBuffer.wrap(data);
         // Reads the first four bytes as a big-endian int, the ByteBuffer default, so the token
         // must hold at least four bytes. Bytes 00 00 30 39 give 12345.
         final int authToken = buf.getInt();
