@@ -23,8 +23,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obririo.powerinlock.PowerInLockApplication;
@@ -88,8 +86,8 @@ public class UninitializedLockListFragment extends Fragment implements LockIniti
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_uninitialized_lock_list, container, false);
 
-        ((FrameLayout)rootView.findViewById(R.id.frag_uninit_lock_list_content_layout)).setVisibility(View.GONE);
-        ((LinearLayout)rootView.findViewById(R.id.frag_uninit_lock_list_loading_layout)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.frag_uninit_lock_list_content_layout).setVisibility(View.GONE);
+        rootView.findViewById(R.id.frag_uninit_lock_list_loading_layout).setVisibility(View.VISIBLE);
 
         this.recyclerView = rootView.findViewById(R.id.frag_uninit_lock_list_recycler_view);
 
@@ -296,8 +294,8 @@ public class UninitializedLockListFragment extends Fragment implements LockIniti
                 return;
             }
 
-            ((LinearLayout)getView().findViewById(R.id.frag_uninit_lock_list_loading_layout)).setVisibility(View.GONE);
-            ((FrameLayout)getView().findViewById(R.id.frag_uninit_lock_list_content_layout)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.frag_uninit_lock_list_loading_layout).setVisibility(View.GONE);
+            getView().findViewById(R.id.frag_uninit_lock_list_content_layout).setVisibility(View.VISIBLE);
 
             //Start the scanning
             scanLeDevice(!scanning);
