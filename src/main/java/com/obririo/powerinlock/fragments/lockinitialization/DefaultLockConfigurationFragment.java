@@ -790,7 +790,7 @@ public class DefaultLockConfigurationFragment extends Fragment implements LockIn
 
     private void writeConfigurationControl() {
         //Get TAC from application command control point
-        final LockGattProfile finalLockService = lockGattProfile;
+        final LockGattProfile gattProfile = lockGattProfile;
         lockGattProfile.getCommonGattService().requestTAC(new CommonGattService.OnTACRequest() {
             @Override
             public void onRequestTACError(int status) {
@@ -810,7 +810,7 @@ public class DefaultLockConfigurationFragment extends Fragment implements LockIn
                 LOG.debug(fullTac);
 
                 //Write via secure configuration control point
-                finalLockService.getSecureGattService().writeConfigurationControl(tac, new ConfigurationControlCharacteristic.OnConfigurationControlWrite() {
+                gattProfile.getSecureGattService().writeConfigurationControl(tac, new ConfigurationControlCharacteristic.OnConfigurationControlWrite() {
                     @Override
                     public void onWriteConfigurationControl(int status) {
                         LOG.info("Successfully written TAC to configuration control");
