@@ -386,7 +386,7 @@ public class LockListFragment extends Fragment {
             // over with the error shown.
             BleConnectionStatus bleConnectionStatus = lockGattProfile.connect(lockListItem.getDeviceAddress(), lockListItem.getSerialNumber(), deviceKey, new LockGattProfile.OnConnected() {
                 @Override
-                public void onConnected(int status, int connectedDevices) {
+                public void onConnected(int status, int newState) {
 
                     lockGattProfile.discoverServices(new LockGattProfile.OnServicesDiscovered() {
                         @Override
@@ -412,7 +412,7 @@ public class LockListFragment extends Fragment {
                 }
             }, new LockGattProfile.OnDisconnected() {
                 @Override
-                public void onDisconnected(int status, int connectedDevices) {
+                public void onDisconnected(int status, int newState) {
                     LOG.debug("->>>>>>>>>>> we are disconnected");
                 }
 
