@@ -80,8 +80,7 @@ public class StandaloneVehiclesAdapter extends RecyclerView.Adapter<StandaloneVe
         LayoutInflater inflater = LayoutInflater.from(context);
         View vehicleView = inflater.inflate(R.layout.item_standalone_vehicle, parent, false);
 
-        StandaloneVehiclesAdapter.ViewHolder viewHolder = new StandaloneVehiclesAdapter.ViewHolder(context, vehicleView);
-        return viewHolder;
+        return new StandaloneVehiclesAdapter.ViewHolder(context, vehicleView);
     }
 
     @Override

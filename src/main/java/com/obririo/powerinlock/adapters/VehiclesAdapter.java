@@ -79,9 +79,7 @@ public class VehiclesAdapter extends RecyclerView.Adapter<VehiclesAdapter.ViewHo
 
         View vehicleView = inflater.inflate(R.layout.item_vehicle, parent, false);
 
-        ViewHolder viewHolder = new ViewHolder(context,vehicleView);
-
-        return viewHolder;
+        return new ViewHolder(context,vehicleView);
     }
 
     @Override

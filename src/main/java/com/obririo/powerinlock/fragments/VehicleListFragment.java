@@ -112,8 +112,7 @@ public class VehicleListFragment extends Fragment
 
     public static VehicleListFragment newInstance()
     {
-        VehicleListFragment fragment = new VehicleListFragment();
-        return fragment;
+        return new VehicleListFragment();
     }
 
 
