@@ -103,7 +103,7 @@ public class LockConfigurationFragment extends PreferenceFragmentCompat
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         //Get User Permissions From Shared Preferences
-        sharedPreferences = getContext().getSharedPreferences("PowerInLockPrefs", 0);
+        sharedPreferences = getContext().getSharedPreferences("PowerInLockPrefs", Context.MODE_PRIVATE);
         // A missing key yields null rather than an empty set, so every use must check for null.
         permissions = sharedPreferences.getStringSet("UserPermissions", null);
 
