@@ -652,18 +652,9 @@ public class LockListFragment extends Fragment {
                 }
 
                 // The same lockGattProfile connects every lock in turn, so the current lock is
-                // disconnected before the next connect.
-                lockBleCommunicationService.disconnect();
-
-                // The index moves on after any status code in this callback, and after a failed
-                // POST other than a 401 in the error callback.
-                currentLockListItemIndex++;
-
-                if(currentLockListItemIndex < lockListItems.size()) {
-                    connectToCurrentLock();
-                } else {
-                    actionProgressDialog.dismiss();
-                }
+                // disconnected before the next connect. The run moves on after any status code in
+                // this callback, and after a failed POST other than a 401 in the error callback.
+                moveOnToNextLock();
             }
         });
     }
