@@ -134,10 +134,15 @@ public final class WebServiceStandIn {
         server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops it without holding its lock, which a request still being answered waits for. */
+    public static void stop() {
+        HttpServer running;
+        synchronized (WebServiceStandIn.class) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
